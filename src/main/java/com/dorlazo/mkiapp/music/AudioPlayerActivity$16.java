@@ -1,0 +1,29 @@
+package com.dorlazo.mkiapp.music;
+
+/**
+ * Passes track info to the activity and keeps an error message only for selected codes.
+ */
+final class AudioPlayerActivity$16 implements TrackInfoLoader.TrackInfoCallback {
+    final AudioPlayerActivity this$0;
+    final AudioItem item;
+
+    AudioPlayerActivity$16(final AudioPlayerActivity this$0, final AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        AudioPlayerActivity.access$3300(this.this$0, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only these error codes keep their message
+        if (errorCode != -1 && errorCode != -3) {
+            return;
+        }
+        // For other codes trackInfoError is left as it was, so an earlier message stays.
+        this.this$0.trackInfoError = errorMessage;
+    }
+}

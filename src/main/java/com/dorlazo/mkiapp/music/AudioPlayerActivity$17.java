@@ -1,0 +1,35 @@
+package com.dorlazo.mkiapp.music;
+
+final class AudioPlayerActivity$17 implements MetadataCallback {
+    final AudioPlayerActivity this$0;
+    final AudioItem item;
+
+    AudioPlayerActivity$17(final AudioPlayerActivity this$0, final AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+        this.this$0.removeDialog(3);
+        AudioPlayerActivity.access$5300(this.this$0);
+        this.this$0.trackTitle = this.item.title;
+        if (trackMetadata != null) {
+            this.this$0.trackArtist = trackMetadata.artist;
+            this.this$0.trackAlbum = trackMetadata.album;
+            this.this$0.trackYear = trackMetadata.year;
+        }
+        else {
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
+        }
+        this.this$0.trackComment = "";
+        this.this$0.trackDescription = this.item.description;
+        AudioPlayerActivity.access$5100(this.this$0);
+        // Set only after every track field is filled and before dialog 2 is shown.
+        this.this$0.trackInfoReady = true;
+        AudioPlayerActivity.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

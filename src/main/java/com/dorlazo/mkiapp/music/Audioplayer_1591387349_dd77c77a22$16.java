@@ -1,0 +1,31 @@
+package com.dorlazo.mkiapp.music;
+
+final class Audioplayer_1591387349_dd77c77a22$16 implements TrackLoader.PlayerCallback {
+    final Audioplayer_1591387349_dd77c77a22 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1591387349_dd77c77a22$16(Audioplayer_1591387349_dd77c77a22 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackResult result) {
+        // Passes the result along with the item captured when this callback was created.
+        Audioplayer_1591387349_dd77c77a22.access$3300(this.this$0, this.val$item, result);
+    }
+
+    @Override
+    public final void onLoadError(String mediaId, int errorType) {
+        // Only error types -3 and -1 record the media id in failedMediaId; every other type is
+        // ignored.
+        switch (errorType) {
+            case -3:
+            case -1:
+                this.this$0.failedMediaId = mediaId;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.dorlazo.mkiapp.music;
+
+import com.dorlazo.mkiapp.music.TrackLookup.PlayerCallback;
+
+/**
+ * Lookup callback for one AudioItem. A result opens the track-info dialog for that item, and other
+ * error codes are dropped silently.
+ */
+final class Audioplayer_1591387394_dcbb6b79bc$16 implements PlayerCallback {
+	final Audioplayer_1591387394_dcbb6b79bc this$0;
+	
+	final AudioItem item;
+
+	Audioplayer_1591387394_dcbb6b79bc$16(Audioplayer_1591387394_dcbb6b79bc finalOuter, AudioItem audioItem) {
+		this$0 = finalOuter;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		this$0.showTrackInfoDialog(item, result);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// the message is kept only for error codes -3 and -1
+		if (errorCode == -3 || errorCode == -1)  {
+			this$0.errorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.dorlazo.mkiapp.music;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3, then shows a long toast saying track info could not be fetched.
+ */
+final class Audioplayer_1591387394_dcbb6b79bc$19 implements Runnable {
+	final Audioplayer_1591387394_dcbb6b79bc this$0;
+	Audioplayer_1591387394_dcbb6b79bc$19(Audioplayer_1591387394_dcbb6b79bc finalOuter) {
+		this$0 = finalOuter;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.dorlazo.mkiapp.music;
+
+final class Audioplayer_1591387433_2d15adccb7$18 implements Runnable {
+
+	final Audioplayer_1591387433_2d15adccb7 owner;
+	final AudioItem item;
+
+	Audioplayer_1591387433_2d15adccb7$18(Audioplayer_1591387433_2d15adccb7 outer, AudioItem audioItem) {
+		this.owner = outer;
+		this.item = audioItem;
+	}
+
+	@Override
+	public void run() {
+		// Same path as the metadata callback, but with no metadata: artist, album, year and
+		// comment are blanked, so dialog 2 shows only title and description.
+		owner.removeDialog(3);
+		Audioplayer_1591387433_2d15adccb7.access$5300(owner);
+		Audioplayer_1591387433_2d15adccb7.access$5500(owner);
+		owner.infoTitle = this.item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoDescription = this.item.description;
+		Audioplayer_1591387433_2d15adccb7.access$5100(owner);
+		owner.infoAvailable = true;
+		owner.showDialog(2);
+	}
+
+}

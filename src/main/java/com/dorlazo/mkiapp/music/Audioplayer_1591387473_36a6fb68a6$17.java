@@ -1,0 +1,43 @@
+package com.dorlazo.mkiapp.music;
+
+final class Audioplayer_1591387473_36a6fb68a6$17 implements DialogResultCallback
+{
+    final Audioplayer_1591387473_36a6fb68a6 player;
+    final AudioItem item;
+
+    Audioplayer_1591387473_36a6fb68a6$17(Audioplayer_1591387473_36a6fb68a6 player, AudioItem item)
+    {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed first. Dialog 2 is shown only after trackInfoReady is set and
+        // access$5500 has run.
+        player.removeDialog(3);
+        Audioplayer_1591387473_36a6fb68a6.access$5300(player);
+        player.trackUrl = item.url;
+        // A null trackInfo still produces a ready track, with empty artist, album and genre
+        // instead of nulls.
+        if (trackInfo != null)
+        {
+            player.trackArtist = trackInfo.artist;
+            player.trackAlbum = trackInfo.album;
+            player.trackGenre = trackInfo.genre;
+        }
+        else
+        {
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackGenre = "";
+        }
+        player.trackComment = "";
+        player.trackTitle = item.title;
+        Audioplayer_1591387473_36a6fb68a6.access$5100(player);
+        player.trackInfoReady = true;
+        Audioplayer_1591387473_36a6fb68a6.access$5500(player);
+        player.showDialog(2);
+    }
+}

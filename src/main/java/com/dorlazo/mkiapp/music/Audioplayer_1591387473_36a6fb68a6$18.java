@@ -1,0 +1,32 @@
+package com.dorlazo.mkiapp.music;
+
+final class Audioplayer_1591387473_36a6fb68a6$18 implements Runnable
+{
+    final Audioplayer_1591387473_36a6fb68a6 player;
+    final AudioItem item;
+
+    Audioplayer_1591387473_36a6fb68a6$18(Audioplayer_1591387473_36a6fb68a6 player, AudioItem item)
+    {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        Audioplayer_1591387473_36a6fb68a6.access$5300(player);
+        // Unlike the callback path, access$5500 runs here before the track fields are filled. All
+        // metadata except the title is empty.
+        Audioplayer_1591387473_36a6fb68a6.access$5500(player);
+        player.trackUrl = item.url;
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackGenre = "";
+        player.trackComment = "";
+        player.trackTitle = item.title;
+        Audioplayer_1591387473_36a6fb68a6.access$5100(player);
+        player.trackInfoReady = true;
+        player.showDialog(2);
+    }
+}

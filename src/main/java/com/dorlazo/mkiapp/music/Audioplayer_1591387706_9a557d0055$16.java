@@ -1,0 +1,25 @@
+package com.dorlazo.mkiapp.music;
+
+final class Audioplayer_1591387706_9a557d0055$16 implements TrackInfoFetcher.Callback {
+    final Audioplayer_1591387706_9a557d0055 outer;
+    final AudioItem item;
+
+    Audioplayer_1591387706_9a557d0055$16(Audioplayer_1591387706_9a557d0055 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Hands the result to the outer object for this item.
+        Audioplayer_1591387706_9a557d0055.access$3300(outer, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String errorPath, int errorCode) {
+        // Only error codes -3 and -1 record the path. Any other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.trackInfoError = errorPath;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.dorlazo.mkiapp.music;
+
+final class Audioplayer_1591387706_9a557d0055$17 implements MetadataCallback {
+    final Audioplayer_1591387706_9a557d0055 outer;
+    final AudioItem item;
+
+     Audioplayer_1591387706_9a557d0055$17(Audioplayer_1591387706_9a557d0055 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        // Dialog 3 is the progress dialog, dialog 2 shows the metadata.
+        outer.removeDialog(3);
+        Audioplayer_1591387706_9a557d0055.access$5300(outer);
+
+        outer.metadataTitle = item.title;
+
+        // A null result leaves artist, album and genre empty, and the title and path still come
+        // from the item.
+        if (trackMetadata != null) {
+            outer.metadataArtist = trackMetadata.artist;
+            outer.metadataAlbum = trackMetadata.album;
+            outer.metadataGenre = trackMetadata.genre;
+        } else {
+            outer.metadataArtist = "";
+            outer.metadataAlbum = "";
+            outer.metadataGenre = "";
+        }
+
+        outer.metadataComment = "";
+        outer.metadataPath = item.path;
+
+        Audioplayer_1591387706_9a557d0055.access$5100(outer);
+
+        // Set before showDialog(2), so the dialog finds the fields already filled.
+        outer.metadataReady = true;
+
+        Audioplayer_1591387706_9a557d0055.access$5500(outer);
+
+        outer.showDialog(2);
+    }
+}

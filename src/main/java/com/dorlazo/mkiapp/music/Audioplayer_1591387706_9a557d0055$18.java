@@ -1,0 +1,32 @@
+package com.dorlazo.mkiapp.music;
+
+final class Audioplayer_1591387706_9a557d0055$18 implements Runnable {
+    final Audioplayer_1591387706_9a557d0055 outer;
+    final AudioItem item;
+
+    Audioplayer_1591387706_9a557d0055$18(Audioplayer_1591387706_9a557d0055 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is the progress dialog, dialog 2 shows the metadata.
+        outer.removeDialog(3);
+        Audioplayer_1591387706_9a557d0055.access$5300(outer);
+        Audioplayer_1591387706_9a557d0055.access$5500(outer);
+
+        outer.metadataTitle = item.title;
+        outer.metadataArtist = "";
+        outer.metadataAlbum = "";
+        outer.metadataGenre = "";
+
+        outer.metadataComment = "";
+        outer.metadataPath = item.path;
+        Audioplayer_1591387706_9a557d0055.access$5100(outer);
+
+        outer.metadataReady = true;
+
+        outer.showDialog(2);
+    }
+}

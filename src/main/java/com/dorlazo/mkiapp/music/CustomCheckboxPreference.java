@@ -1,0 +1,41 @@
+package com.dorlazo.mkiapp.music;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Checkbox preference whose title may wrap over several lines instead of being cut to one.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+
+	public CustomCheckboxPreference(Context context) {
+		super(context);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attributeSet) {
+		super(context, attributeSet);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int i) {
+		super(context, attributeSet, i);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int i, int i2) {
+		super(context, attributeSet, i, i2);
+	}
+
+	@Override
+	public final void a(PreferenceViewHolder viewHolder) {
+		// Applied after super so it acts on the title view that was just bound.
+		super.a(viewHolder);
+		// let the title wrap over several lines
+		TextView titleView = (TextView) viewHolder.findViewById(android.R.id.title);
+		// A layout without android.R.id.title returns null, and the title is then left as is.
+		if (titleView != null) {
+			titleView.setSingleLine(false);
+		}
+	}
+}

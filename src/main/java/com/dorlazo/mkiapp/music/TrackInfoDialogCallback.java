@@ -1,0 +1,49 @@
+package com.dorlazo.mkiapp.music;
+
+/**
+ * Fills the activity's info fields from a lookup result and then opens dialog 2.
+ */
+final class TrackInfoDialogCallback implements DialogResultCallback
+{
+    final Audioplayer_1591387243_786ec4f3d9 activity;
+    final AudioItem audioItem;
+
+    TrackInfoDialogCallback(Audioplayer_1591387243_786ec4f3d9 activity, AudioItem ai)
+    {
+        super();
+
+        this.activity = activity;
+        this.audioItem = ai;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo)
+    {
+        this.activity.removeDialog(3);
+        // Dialog 3 is removed and the fetch stopped before the fields are filled.
+        this.activity.cancelGetTrackInfo();
+        //
+        this.activity.infoTitle = this.audioItem.title;
+        if (trackInfo != null)
+        {
+            this.activity.infoArtworkUrl = trackInfo.artworkUrl;
+            this.activity.infoCollectionName = trackInfo.collectionName;
+            this.activity.infoTrackName = trackInfo.trackName;
+        }
+        else
+        {
+            this.activity.infoArtworkUrl = "";
+            this.activity.infoCollectionName = "";
+            this.activity.infoTrackName = "";
+        }
+        this.activity.infoLink = "";
+        this.activity.infoDescription = this.audioItem.description;
+
+        this.activity.cancelSetTrackInfo();
+        // Set only after every info field is assigned and before showDialog(2).
+        this.activity.trackInfoReady = true;
+
+        this.activity.cancelSetTrackLink();
+        this.activity.showDialog(2);
+    }
+}
