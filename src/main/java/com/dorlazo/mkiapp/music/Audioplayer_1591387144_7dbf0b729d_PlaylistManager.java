@@ -139,7 +139,7 @@ public class Audioplayer_1591387144_7dbf0b729d_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlist.id);
                             //
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else // playlist == null
@@ -152,7 +152,7 @@ public class Audioplayer_1591387144_7dbf0b729d_PlaylistManager extends IntentSer
                         // still LOADING when the reader reported failure without throwing.
                         broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -232,7 +232,7 @@ public class Audioplayer_1591387144_7dbf0b729d_PlaylistManager extends IntentSer
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs on the same worker thread, and its SAVED or ERROR_SAVING
                         // status overwrites EXPANDED.
@@ -455,7 +455,7 @@ public class Audioplayer_1591387144_7dbf0b729d_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1591387144_7dbf0b729d_PlaylistManager.PLAYLISTMANAGER_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1591387144_7dbf0b729d_PlaylistManager.PLAYLISTMANAGER_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -469,7 +469,7 @@ public class Audioplayer_1591387144_7dbf0b729d_PlaylistManager extends IntentSer
             intent.putExtra(Audioplayer_1591387144_7dbf0b729d_PlaylistManager.PLAYLISTMANAGER_EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(Audioplayer_1591387144_7dbf0b729d_PlaylistManager.PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

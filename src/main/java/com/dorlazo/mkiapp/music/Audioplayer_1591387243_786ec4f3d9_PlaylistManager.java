@@ -217,7 +217,7 @@ public class Audioplayer_1591387243_786ec4f3d9_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(playlistLoadedIntent);
+                            broadcaster.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -228,7 +228,7 @@ public class Audioplayer_1591387243_786ec4f3d9_PlaylistManager extends IntentSer
                         // without an exception.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(playlistNotLoadedIntent);
+                        broadcaster.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -310,7 +310,7 @@ public class Audioplayer_1591387243_786ec4f3d9_PlaylistManager extends IntentSer
                                 // Replaces the static playlist before the broadcast, as on load.
                                 loadedPlaylist = newPlaylist;
                                 playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(playlistExpandedIntent);
+                                broadcaster.sendBroadcast(playlistExpandedIntent);
                             }
                             // Saves the expanded playlist, not the one it was built from.
                             if (saveAfterExpanding) {
@@ -444,7 +444,7 @@ public class Audioplayer_1591387243_786ec4f3d9_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -452,7 +452,7 @@ public class Audioplayer_1591387243_786ec4f3d9_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(CATEGORY);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(playlistSavedIntent);
+        broadcaster.sendBroadcast(playlistSavedIntent);
     }
 
 }

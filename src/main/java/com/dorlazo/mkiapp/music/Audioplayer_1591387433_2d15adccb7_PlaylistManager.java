@@ -191,7 +191,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
                             // Broadcast that playlist has been loaded
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -209,7 +209,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
 
                         // Broadcast that the saved playlist was not loaded
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -318,7 +318,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
 
                             // Add parameters associated with the playlist
                             broadcastIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Check, if requested, if playlist is to be saved
@@ -543,7 +543,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
         broadcastIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
 
         // Broadcast the results
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -566,6 +566,6 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
             broadcastIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
         // Broadcast the results
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

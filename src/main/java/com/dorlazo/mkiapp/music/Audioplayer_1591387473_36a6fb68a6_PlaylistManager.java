@@ -443,7 +443,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -467,7 +467,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
         // Include the ID of the loaded playlist.
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -480,7 +480,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -496,7 +496,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -515,7 +515,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -348,7 +348,7 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		intent.putExtra("com.sampleartist.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.sampleartist.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -358,7 +358,7 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 		// The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		intent.putExtra("com.sampleartist.mkiapp.music.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.sampleartist.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -366,7 +366,7 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 		intent.setAction("com.sampleartist.mkiapp.music.Audioplayer_1591387815_0143e5acbf.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.sampleartist.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -375,7 +375,7 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra("com.sampleartist.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -404,6 +404,6 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra("com.sampleartist.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -28,9 +28,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	}
 
 	@Override
-	public final void a(PreferenceViewHolder viewHolder) {
+	public final void onBindViewHolder(PreferenceViewHolder viewHolder) {
 		// Applied after super so it acts on the title view that was just bound.
-		super.a(viewHolder);
+		super.onBindViewHolder(viewHolder);
 		// let the title wrap over several lines
 		TextView titleView = (TextView) viewHolder.findViewById(android.R.id.title);
 		// A layout without android.R.id.title returns null, and the title is then left as is.

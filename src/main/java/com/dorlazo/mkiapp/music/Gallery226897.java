@@ -410,7 +410,7 @@ public class Gallery226897 extends AndromoActivity implements ItemClickListener 
 
 				// If permission is already granted, proceed at once. Otherwise the wallpaper is
 				// set later from onRequestPermissionsResult.
-				if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -426,11 +426,11 @@ public class Gallery226897 extends AndromoActivity implements ItemClickListener 
                                         pendingRequestCode);
                             }
                         };
-                        new android.support.v7.app.c.a(this)
-                                .b(str)
-                                .a(listener)
-                                .b(listener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setMessage(str)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },

@@ -3,11 +3,14 @@ package com.dorlazo.mkiapp.music;
 /**
  * Shows track info with no lookup: the title and description come from the item, and all lookup
  * fields are emptied.
+ * For the player 1591387761 (path without metadata) only the title and location come from the
+ * item, and the other fields are blanked so no earlier track's values remain.
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
     final Audioplayer_1591387243_786ec4f3d9 activity;
     final AudioItem audioItem;
+    final Audioplayer_1591387761_c7c9bdfd55 owner;
 
     ShowTrackInfoRunnable(Audioplayer_1591387243_786ec4f3d9 activity, AudioItem audioItem)
     {
@@ -15,11 +18,33 @@ final class ShowTrackInfoRunnable implements Runnable
 
         this.activity = activity;
         this.audioItem = audioItem;
+        this.owner = null;
+    }
+
+    ShowTrackInfoRunnable(Audioplayer_1591387761_c7c9bdfd55 player,AudioItem ai) {
+        owner = player;
+        audioItem = ai;
+        activity = null;
     }
 
     @Override
     public final void run()
     {
+        if (owner != null) {
+            owner.removeDialog(3);
+            Audioplayer_1591387761_c7c9bdfd55.access$5300(owner);
+            Audioplayer_1591387761_c7c9bdfd55.access$5500(owner);
+            owner.trackTitle = audioItem.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+            owner.trackComment = "";
+            owner.trackLocation = audioItem.location;
+            Audioplayer_1591387761_c7c9bdfd55.access$5100(owner);
+            owner.trackInfoReady = true;
+            owner.showDialog(2);
+            return;
+        }
         this.activity.removeDialog(3);
         this.activity.cancelGetTrackInfo();
         this.activity.cancelSetTrackLink();
