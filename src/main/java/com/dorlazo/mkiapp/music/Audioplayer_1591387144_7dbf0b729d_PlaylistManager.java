@@ -336,7 +336,7 @@ public class Audioplayer_1591387144_7dbf0b729d_PlaylistManager extends IntentSer
                 playlistFile.read(this, filename); // throws FileNotFound, IO
                 if (playlistFile.isCancelled())
                     ;
-                else if (playlistFile.hasFailed())
+                else if (playlistFile.isFailed())
                     ;
                 else
                 {

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorlazo.mkiapp.music.Playlist.PlaylistExpander;
 import com.dorlazo.mkiapp.music.Playlist.PlaylistFile;
-import com.dorlazo.mkiapp.music.Playlist.PlaylistFile.State;
+import com.dorlazo.mkiapp.music.Playlist.PlaylistFile.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,16 +90,16 @@ public class Audioplayer_1591387349_dd77c77a22_PlaylistManager extends IntentSer
 				// The clock is read before the file is read, so the time spent reading does not
 				// count toward the file's age.
 				long nowMillis = System.currentTimeMillis();
-				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isEmpty()) {
+				storage.read(this, filename);
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					// the loader was not cancelled and something got read
-					long ageMillis = nowMillis - storage.timestampMillis;
+					long ageMillis = nowMillis - storage.timestamp;
 					// A non-positive max age means no limit. A timestamp in the future gives a
 					// negative age and counts as stale. With a max of 86,400,000 ms, a file
 					// written 90,000,000 ms ago is STALE.
 					if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
 						// the file is not too old
-						pl = storage.getPlaylist(this);
+						pl = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -156,7 +156,7 @@ public class Audioplayer_1591387349_dd77c77a22_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			storage.save(this, filename);
+			storage.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -243,7 +243,7 @@ public class Audioplayer_1591387349_dd77c77a22_PlaylistManager extends IntentSer
 		// Storage is not marked cancelled while the status is SAVING. Running or pending loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
-			storage.state = State.CANCELLED;
+			storage.state = LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
@@ -387,7 +387,7 @@ public class Audioplayer_1591387349_dd77c77a22_PlaylistManager extends IntentSer
 			// sets the flags that the worker checks.
 			if (ACTION_CANCEL_LOAD.equals(action)) {
 				cancelled = true;				
-				if (storage != null) storage.state = State.CANCELLED;
+				if (storage != null) storage.state = LoaderState.CANCELLED;
 				if (builder != null) builder.cancel();
 				stopSelf();
 			}

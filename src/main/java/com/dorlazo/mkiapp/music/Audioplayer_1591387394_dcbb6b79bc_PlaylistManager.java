@@ -98,7 +98,7 @@ public class Audioplayer_1591387394_dcbb6b79bc_PlaylistManager extends IntentSer
 	// state information
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	public Audioplayer_1591387394_dcbb6b79bc_PlaylistManager() {
@@ -115,16 +115,16 @@ public class Audioplayer_1591387394_dcbb6b79bc_PlaylistManager extends IntentSer
 			final String inFileName, final long maxAgeInMilliSeconds) {
 
 		Playlist value = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the file's
 				// age.
 				long currentTime = System.currentTimeMillis();
-				loader.readFile(this, inFileName);
+				loader.read(this, inFileName);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long diff = currentTime - loader.fileTimestamp;
+					long diff = currentTime - loader.timestamp;
 
 					if (maxAgeInMilliSeconds <= 0L || (diff >= 0L && diff <= maxAgeInMilliSeconds)) {
 						value = loader.createPlaylist(this);
@@ -187,13 +187,13 @@ public class Audioplayer_1591387394_dcbb6b79bc_PlaylistManager extends IntentSer
 				inFileName != null && !"".equals(inFileName)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader(inPlaylist);
+			loader = new Playlist.PlaylistFile(inPlaylist);
 
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.writeFile(this, inFileName);
+				loader.write(this, inFileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(inFileName);
 				return;
@@ -300,7 +300,7 @@ public class Audioplayer_1591387394_dcbb6b79bc_PlaylistManager extends IntentSer
 
 			if (loader != null) {
 				if ((loader.isPending() || loader.isRunning())) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -427,8 +427,8 @@ public class Audioplayer_1591387394_dcbb6b79bc_PlaylistManager extends IntentSer
 						expander.author = playlist.author;
 						expander.subtitle = playlist.subtitle;
 						expander.artwork = playlist.artwork;
-						expandedPlaylist = expander.expand(
-								files, titles, descriptions, types).getPlaylist();
+						expandedPlaylist = expander.addTracks(
+								files, titles, descriptions, types).build();
 					}
 
 					if (expander != null && expander.isCancelled()) {
@@ -495,7 +495,7 @@ public class Audioplayer_1591387394_dcbb6b79bc_PlaylistManager extends IntentSer
 		if (inIntent != null && ACTION_CANCEL.equals(inIntent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -188,7 +188,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
 
                             // Add parameters associated with the playlist
                             broadcastIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             // Broadcast that playlist has been loaded
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -236,7 +236,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
 
                 if (sourcePlaylist != null)
                 {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
 
                     // Create playlist from string resources
                     playListFilesResource = intent.getIntExtra("com.example.mkiapp.music.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -253,7 +253,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
 
                         playlist = null;
                     }
@@ -264,7 +264,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
                         {
                             // Stored in the field before the work starts, so onStartCommand and
                             // onDestroy can cancel it while addTracks and build run.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceId);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null)
                             {
                                 playListFileNames = appResources.getStringArray(playListFilesResource);
@@ -317,7 +317,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
 
                             // Add parameters associated with the playlist
-                            broadcastIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -365,7 +365,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
             // finish.
             if (storage != null && (storage.isPending() || storage.isRunning()))
                 // Change the loader state to ensure storage task is stopped
-                storage.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         // Unlike storage, an expansion is stopped whatever the current status.
@@ -393,7 +393,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
             cancelled = true;
             if (storage != null)
                 // Change the loader state to ensure storage task is stopped
-                storage.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             if (expander != null)
                 // Force the expansion task to stop
                 expander.cancel();
@@ -424,13 +424,13 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
                 // Taken before the load, so time spent loading does not add to the age.
                 long currentMillisecs = System.currentTimeMillis();
                 // Run the storage task
-                storage.load(this, filename);
+                storage.read(this, filename);
                 if (!storage.isCancelled() && !storage.isFailed())
                 {
-                    // Example: now = 100,000,000 and lastModified = 10,000,000 gives an age of
+                    // Example: now = 100,000,000 and timestamp = 10,000,000 gives an age of
                     // 90,000,000. With a max age of 86,400,000 that is STALE; with a max age of 0
                     // the playlist is read anyway.
-                    long ageMillisecs = currentMillisecs - storage.lastModified;
+                    long ageMillisecs = currentMillisecs - storage.timestamp;
                     // A negative age (file newer than the current time) also counts as stale
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
                     {
@@ -440,8 +440,8 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
                     else
                     {
                         // Saved playlist is current -- just load it
-                        playlist = storage.readPlaylist(this);
-                        // Set only after readPlaylist returns. If readPlaylist throws IOException,
+                        playlist = storage.createPlaylist(this);
+                        // Set only after createPlaylist returns. If createPlaylist throws IOException,
                         // the status becomes ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent sends the PLAYLIST_LOADED
@@ -480,7 +480,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    storage.save(this, filename);
+                    storage.write(this, filename);
                     // SAVED is written only when save returns without an exception.
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

@@ -91,7 +91,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
     // Loader used to read or write a playlist file, and the expander used by EXPAND.
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     // The current playlist, if any, shared with other components of the app.
@@ -184,7 +184,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
             // Skipped while SAVING, because savePlaylist() reuses the playlistLoader field for the
             // write.
             if ((playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
 
@@ -290,14 +290,14 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
                                 playlistExpander.category = current.category;
                                 playlistExpander.genre = current.genre;
 
-                                playlist = playlistExpander.expand(selectionValues, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                playlist = playlistExpander.addTracks(selectionValues, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
                 }
 
-                // A cancel during expansion discards the result, even if expand() returned a
+                // A cancel during expansion discards the result, even if addTracks() returned a
                 // playlist.
                 if ((null != playlistExpander) && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -344,7 +344,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
         // Stays null unless the file passes the age check and is read.
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
 
         if (null != playlistLoader) {
             // FileNotFoundException is caught before its superclass IOException. A missing file
@@ -352,7 +352,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
             try {
                 final long startTime = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.read(this, filename);
 
                 // Stop if loading was cancelled or failed.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
@@ -369,7 +369,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
                         && ((ageMillis < 0) || (ageMillis > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -394,7 +394,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
 
             // This replaces the loader field. onDestroy() checks SAVING so it does not cancel this
             // write.
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
 
             if (null != playlistLoader) {
                 try {
@@ -530,7 +530,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
             // Stop any running load or expansion.
             this.cancelled = true;
 
-            if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             if (null != playlistExpander) playlistExpander.cancel();
 
             stopSelf();

@@ -55,7 +55,7 @@ public class Audioplayer_1591387706_9a557d0055_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
 
     public Audioplayer_1591387706_9a557d0055_PlaylistManager() {
@@ -86,17 +86,17 @@ public class Audioplayer_1591387706_9a557d0055_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename,long maxAgeMillisecs) {
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             PlaylistStatus newStatus = null;
             try {
                 // The time is taken before loading, so the age is measured from the start of the
                 // load.
                 long before = System.currentTimeMillis();
-                loader.load(this,filename);
+                loader.read(this, filename);
                 // A cancelled load leaves the status as LOADING here. onHandleIntent then sets
                 // CANCELLED_LOADING.
-                if (!loader.isCancelled() && !loader.isCancelling()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAgeMillis = before - loader.timestamp;
                     // A negative age, meaning the timestamp is in the future, also counts as
                     // stale. For example, with a limit of 3,600,000 ms, an age of 3,700,000 gives
@@ -106,9 +106,9 @@ public class Audioplayer_1591387706_9a557d0055_PlaylistManager extends IntentSer
                         setStatus(STALE);
                     }
                     else {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -176,10 +176,10 @@ public class Audioplayer_1591387706_9a557d0055_PlaylistManager extends IntentSer
             setStatus(SAVING);
             // This replaces the loader field. onDestroy leaves the loader alone while the status
             // is SAVING, so a save in progress is not marked cancelled.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this,filename);
+                    loader.write(this, filename);
                     setStatus(SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -249,7 +249,7 @@ public class Audioplayer_1591387706_9a557d0055_PlaylistManager extends IntentSer
         if (status != SAVING
             && loader != null
             && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null
             && (expander.isRunning() || expander.isPending())) {
@@ -263,7 +263,7 @@ public class Audioplayer_1591387706_9a557d0055_PlaylistManager extends IntentSer
         // goes straight to cancelledPlaylist.
         cancelled = true;
         if (loader != null) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null) {
             expander.cancel();
@@ -326,7 +326,7 @@ public class Audioplayer_1591387706_9a557d0055_PlaylistManager extends IntentSer
                     }
                     else if (newPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcastExpanded makes newPlaylist current before the optional save
                         // below.
                         broadcastExpanded(newPlaylist);

@@ -104,7 +104,7 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 		// A load or save in progress is marked cancelled unless the status is SAVING. In that case
 		// a write that is under way is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -130,7 +130,7 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -245,7 +245,7 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 							expander.genre = playlist.genre;
 							expander.album = playlist.album;
 							expander.artwork = playlist.artwork;
-							expandedPlaylist = expander.expand(trackFiles, titles, descriptions, trackTypesStr).build();
+							expandedPlaylist = expander.addTracks(trackFiles, titles, descriptions, trackTypesStr).build();
 						}
 					}
 				}
@@ -301,8 +301,8 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 		}
 		try {
 			long timeStamp = System.currentTimeMillis();
-			loader.open(this, filename);
-			if ( ! loader.isCancelled() && ! loader.hasFailed()) {
+			loader.read(this, filename);
+			if ( ! loader.isCancelled() && ! loader.isFailed()) {
 				// The clock is read before open. With a max age of 86400000 and a file written 25
 				// h earlier, age = 90000000, which is more than the max, so the result is STALE. A
 				// negative age, from a timestamp in the future, is also STALE.
@@ -311,7 +311,7 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.readPlaylist(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}

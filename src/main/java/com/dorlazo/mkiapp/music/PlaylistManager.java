@@ -20,7 +20,7 @@ public class PlaylistManager extends IntentService {
     * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
     * the worker thread is still using them.
     */
-   private volatile Playlist.PlaylistLoader loader;
+   private volatile Playlist.PlaylistFile loader;
    private volatile Playlist.PlaylistExpander expander;
    private volatile boolean cancelled;
    private volatile PlaylistStatus status;
@@ -75,13 +75,13 @@ public class PlaylistManager extends IntentService {
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       Playlist result = null;
       PlaylistStatus status = null;
-      loader = new Playlist.PlaylistLoader();
+      loader = new Playlist.PlaylistFile();
       if (loader != null) {
          try {
             // The time is taken before loading. Example: timestamp 1000 and now 5000 give an age
             // of 4000, which is stale when the max age is 3600.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.read(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
                return result;
             }
@@ -124,8 +124,8 @@ public class PlaylistManager extends IntentService {
       if (status != null &&
             status != PlaylistStatus.SAVING) {
          if (loader != null &&
-               (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+               (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
          }
       }
       if (expander != null) {
@@ -281,13 +281,13 @@ public class PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String filename) {
       if (playlist != null && filename != null && !"".equals(filename)) {
          setStatus(PlaylistStatus.SAVING);
-         loader = new Playlist.PlaylistLoader(playlist);
+         loader = new Playlist.PlaylistFile(playlist);
          if (loader == null) {
             return;
          }
          try {
             final String filePath = filename;
-            loader.save(this, filePath);
+            loader.write(this, filePath);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -399,7 +399,7 @@ public class PlaylistManager extends IntentService {
          if ("com.dorlazo.mkiapp.music.Audioplayer_1591387761_c7c9bdfd55.PlaylistManager.action.CANCEL".equals(action)) {
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+               loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();

@@ -31,7 +31,7 @@ final class Host {
 						(Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 				if (IntentService.class.isAssignableFrom(cls)) {
 					Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent)
-							.create().startCommand(0, 1).handleIntent().destroy();
+							.create().handleIntent().destroy();
 				} else {
 					ServiceController<? extends Service> service = Robolectric.buildService(cls, intent);
 					service.create().startCommand(0, 1);
