@@ -3,7 +3,7 @@ package com.dorlazo.mkiapp.music;
 /**
  * Passes track info to the activity and keeps an error message only for selected codes.
  */
-final class AudioPlayerActivity$16 implements TrackInfoLoader.TrackInfoCallback {
+final class AudioPlayerActivity$16 implements TrackInfoFetcher.TrackInfoCallback {
     final AudioPlayerActivity this$0;
     final AudioItem item;
 

@@ -10,7 +10,7 @@ final class AudioPlayerActivity$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         this.this$0.removeDialog(3);
         AudioPlayerActivity.access$5300(this.this$0);
         this.this$0.trackTitle = this.item.title;

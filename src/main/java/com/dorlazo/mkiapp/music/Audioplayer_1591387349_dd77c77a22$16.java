@@ -1,6 +1,6 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387349_dd77c77a22$16 implements TrackLoader.PlayerCallback {
+final class Audioplayer_1591387349_dd77c77a22$16 implements TrackInfoFetcher.TrackInfoCallback {
     final Audioplayer_1591387349_dd77c77a22 this$0;
     final AudioItem val$item;
 
@@ -10,13 +10,13 @@ final class Audioplayer_1591387349_dd77c77a22$16 implements TrackLoader.PlayerCa
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult result) {
+    public final void onTrackInfo(TrackInfo result) {
         // Passes the result along with the item captured when this callback was created.
         Audioplayer_1591387349_dd77c77a22.access$3300(this.this$0, this.val$item, result);
     }
 
     @Override
-    public final void onLoadError(String mediaId, int errorType) {
+    public final void onError(String mediaId, int errorType) {
         // Only error types -3 and -1 record the media id in failedMediaId; every other type is
         // ignored.
         switch (errorType) {

@@ -1,6 +1,6 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387349_dd77c77a22$17 implements DialogResultCallback {
+final class Audioplayer_1591387349_dd77c77a22$17 implements MetadataCallback {
     final Audioplayer_1591387349_dd77c77a22 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1591387349_dd77c77a22$17 implements DialogResultCallback
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onMetadata(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
         Audioplayer_1591387349_dd77c77a22.access$5300(this.this$0);

@@ -1,12 +1,12 @@
 package com.dorlazo.mkiapp.music;
 
-import com.dorlazo.mkiapp.music.TrackLookup.PlayerCallback;
+import com.dorlazo.mkiapp.music.TrackInfoFetcher.TrackInfoCallback;
 
 /**
  * Lookup callback for one AudioItem. A result opens the track-info dialog for that item, and other
  * error codes are dropped silently.
  */
-final class Audioplayer_1591387394_dcbb6b79bc$16 implements PlayerCallback {
+final class Audioplayer_1591387394_dcbb6b79bc$16 implements TrackInfoCallback {
 	final Audioplayer_1591387394_dcbb6b79bc this$0;
 	
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Audioplayer_1591387394_dcbb6b79bc$16 implements PlayerCallback {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onTrackInfo(TrackInfo result) {
 		this$0.showTrackInfoDialog(item, result);
 	}
 

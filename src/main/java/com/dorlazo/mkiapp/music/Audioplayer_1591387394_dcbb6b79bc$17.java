@@ -1,6 +1,6 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387394_dcbb6b79bc$17 implements DialogResultCallback {
+final class Audioplayer_1591387394_dcbb6b79bc$17 implements MetadataCallback {
 	final Audioplayer_1591387394_dcbb6b79bc this$0;
 	
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audioplayer_1591387394_dcbb6b79bc$17 implements DialogResultCallback
 	 * album and genre so no previous track's values remain.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadata(TrackMetadata trackInfo) {
 		this$0.removeDialog(3);
 		this$0.refNamesDialog();
 		this$0.trackName = item.title;

@@ -1,6 +1,6 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387473_36a6fb68a6$16 implements TrackProbe.PlayerCallback
+final class Audioplayer_1591387473_36a6fb68a6$16 implements TrackInfoFetcher.TrackInfoCallback
 {
     final Audioplayer_1591387473_36a6fb68a6 player;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audioplayer_1591387473_36a6fb68a6$16 implements TrackProbe.PlayerCal
     }
 
     @Override
-    public final void onTrackResult(TrackResult response)
+    public final void onTrackInfo(TrackInfo response)
     {
         Audioplayer_1591387473_36a6fb68a6.access$3300(player, item, response);
     }
 
     @Override
-    public final void onStatus(String tag, int result)
+    public final void onError(String tag, int result)
     {
         // Only results -3 and -1 record the tag. Any other result leaves lastFailedTag unchanged.
         if (result == -3 || result == -1)

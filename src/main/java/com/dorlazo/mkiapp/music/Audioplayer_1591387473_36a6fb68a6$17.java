@@ -1,6 +1,6 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387473_36a6fb68a6$17 implements DialogResultCallback
+final class Audioplayer_1591387473_36a6fb68a6$17 implements MetadataCallback
 {
     final Audioplayer_1591387473_36a6fb68a6 player;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audioplayer_1591387473_36a6fb68a6$17 implements DialogResultCallback
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo)
+    public final void onMetadata(TrackMetadata trackInfo)
     {
         // Dialog 3 is removed first. Dialog 2 is shown only after trackInfoReady is set and
         // access$5500 has run.
         player.removeDialog(3);
         Audioplayer_1591387473_36a6fb68a6.access$5300(player);
-        player.trackUrl = item.url;
+        player.trackUrl = item.path;
         // A null trackInfo still produces a ready track, with empty artist, album and genre
         // instead of nulls.
         if (trackInfo != null)

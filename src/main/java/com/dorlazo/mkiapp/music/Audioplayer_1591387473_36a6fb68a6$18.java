@@ -19,7 +19,7 @@ final class Audioplayer_1591387473_36a6fb68a6$18 implements Runnable
         // Unlike the callback path, access$5500 runs here before the track fields are filled. All
         // metadata except the title is empty.
         Audioplayer_1591387473_36a6fb68a6.access$5500(player);
-        player.trackUrl = item.url;
+        player.trackUrl = item.path;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackGenre = "";

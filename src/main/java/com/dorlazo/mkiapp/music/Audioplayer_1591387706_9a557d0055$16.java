@@ -1,6 +1,6 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387706_9a557d0055$16 implements TrackInfoFetcher.Callback {
+final class Audioplayer_1591387706_9a557d0055$16 implements TrackInfoFetcher.TrackInfoCallback {
     final Audioplayer_1591387706_9a557d0055 outer;
     final AudioItem item;
 

@@ -30,7 +30,7 @@ final class MetadataCallbackAdapter implements MetadataCallback {
             owner.trackGenre = "";
         }
         owner.trackComment = "";
-        owner.trackLocation = item.location;
+        owner.trackLocation = item.path;
         Audioplayer_1591387761_c7c9bdfd55.access$5100(owner);
         owner.trackInfoReady = true;
         Audioplayer_1591387761_c7c9bdfd55.access$5500(owner);

@@ -39,7 +39,7 @@ final class ShowTrackInfoRunnable implements Runnable
             owner.trackAlbum = "";
             owner.trackGenre = "";
             owner.trackComment = "";
-            owner.trackLocation = audioItem.location;
+            owner.trackLocation = audioItem.path;
             Audioplayer_1591387761_c7c9bdfd55.access$5100(owner);
             owner.trackInfoReady = true;
             owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.dorlazo.mkiapp.music;
 /**
  * Ties one request to one AudioItem and forwards successful results to the owning player.
  */
-final class TrackInfoCallbackAdapter implements TrackInfoRequest.TrackInfoCallback {
+final class TrackInfoCallbackAdapter implements TrackInfoFetcher.TrackInfoCallback {
     final AudioItem item;
     final Audioplayer_1591387761_c7c9bdfd55 owner;
 

@@ -3,7 +3,7 @@ package com.dorlazo.mkiapp.music;
 /**
  * Fills the activity's info fields from a lookup result and then opens dialog 2.
  */
-final class TrackInfoDialogCallback implements DialogResultCallback
+final class TrackInfoDialogCallback implements MetadataCallback
 {
     final Audioplayer_1591387243_786ec4f3d9 activity;
     final AudioItem audioItem;
@@ -17,7 +17,7 @@ final class TrackInfoDialogCallback implements DialogResultCallback
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo)
+    public final void onMetadata(TrackMetadata trackInfo)
     {
         this.activity.removeDialog(3);
         // Dialog 3 is removed and the fetch stopped before the fields are filled.
@@ -26,9 +26,9 @@ final class TrackInfoDialogCallback implements DialogResultCallback
         this.activity.infoTitle = this.audioItem.title;
         if (trackInfo != null)
         {
-            this.activity.infoArtworkUrl = trackInfo.artworkUrl;
-            this.activity.infoCollectionName = trackInfo.collectionName;
-            this.activity.infoTrackName = trackInfo.trackName;
+            this.activity.infoArtworkUrl = trackInfo.artist;
+            this.activity.infoCollectionName = trackInfo.album;
+            this.activity.infoTrackName = trackInfo.genre;
         }
         else
         {

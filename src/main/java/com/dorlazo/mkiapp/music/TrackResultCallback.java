@@ -3,7 +3,7 @@ package com.dorlazo.mkiapp.music;
 /**
  * Passes one audio item's lookup result and messages back to the activity.
  */
-final class TrackResultCallback implements TrackLookup.PlayerCallback
+final class TrackResultCallback implements TrackInfoFetcher.TrackInfoCallback
 {
     final Audioplayer_1591387243_786ec4f3d9 activity;
     final AudioItem audioItem;
@@ -17,13 +17,13 @@ final class TrackResultCallback implements TrackLookup.PlayerCallback
     }
 
     @Override
-    public final void onResult(TrackLookupResult result)
+    public final void onTrackInfo(TrackInfo result)
     {
         this.activity.handleTrackLookupResult(this.audioItem, result);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
         // only codes -3 and -1 keep the message
         if ((code == -3) || (code == -1))

@@ -1,0 +1,94 @@
+package com.dorlazo.mkiapp.music;
+
+import android.content.Intent;
+
+/**
+ * Player screen: lists the tracks of the playlist that its service, Audioplayer_1591387243_786ec4f3d9_PlaylistManager,
+ * loads or expands, and shows a track's info on a long press.
+ */
+public class Audioplayer_1591387243_786ec4f3d9 extends PlayerActivity {
+	String infoTitle;
+	String infoArtworkUrl;
+	String infoCollectionName;
+	String infoTrackName;
+	String infoLink;
+	String infoDescription;
+	boolean trackInfoReady;
+	String lookupMessage;
+
+	public Audioplayer_1591387243_786ec4f3d9() {
+		super(Audioplayer_1591387243_786ec4f3d9_PlaylistManager.class, "com.example.mkiapp.music.Audioplayer_1591387243_786ec4f3d9.PlaylistManager.",
+				"com.example.mkiapp.music.PlaylistManager.extra.");
+	}
+
+	@Override
+	Playlist getPlaylist() {
+		return Audioplayer_1591387243_786ec4f3d9_PlaylistManager.getLoadedPlaylist();
+	}
+
+	@Override
+	void setPlaylist(Playlist playlist) {
+		Audioplayer_1591387243_786ec4f3d9_PlaylistManager.setLoadedPlaylist(playlist);
+	}
+
+	@Override
+	Intent createLoadIntent(String filename) {
+		return Audioplayer_1591387243_786ec4f3d9_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	TrackInfoFetcher.TrackInfoCallback trackInfoCallback(AudioItem item) {
+		return new TrackResultCallback(this, item);
+	}
+
+	@Override
+	MetadataCallback metadataCallback(AudioItem item) {
+		return new TrackInfoDialogCallback(this, item);
+	}
+
+	@Override
+	Runnable noMetadataRunnable(AudioItem item) {
+		return new ShowTrackInfoRunnable(this, item);
+	}
+
+	@Override
+	Runnable errorRunnable() {
+		return new TrackInfoErrorRunnable(this);
+	}
+
+	@Override
+	String getTrackInfoError() {
+		return lookupMessage;
+	}
+
+	@Override
+	void setTrackInfoError(String message) {
+		lookupMessage = message;
+	}
+
+	@Override
+	CharSequence trackInfoText() {
+		return lines(R.string.label_title, infoTitle,
+				R.string.label_artist, infoArtworkUrl,
+				R.string.label_album, infoCollectionName,
+				R.string.label_genre, infoTrackName,
+				R.string.label_comment, infoLink,
+				R.string.label_description, infoDescription);
+	}
+
+	void handleTrackLookupResult(AudioItem item, TrackInfo result) {
+		access$3300(this, item, result);
+	}
+
+	void cancelGetTrackInfo() {
+		access$5300(this);
+	}
+
+	void cancelSetTrackLink() {
+		access$5500(this);
+	}
+
+	void cancelSetTrackInfo() {
+		access$5100(this);
+	}
+}

@@ -1,0 +1,94 @@
+package com.dorlazo.mkiapp.music;
+
+import android.content.Intent;
+
+/**
+ * Player screen: lists the tracks of the playlist that its service, Audioplayer_1591387394_dcbb6b79bc_PlaylistManager,
+ * loads or expands, and shows a track's info on a long press.
+ */
+public class Audioplayer_1591387394_dcbb6b79bc extends PlayerActivity {
+	String trackName;
+	String artist;
+	String album;
+	String genre;
+	String comment;
+	int trackNumber;
+	boolean showInfo;
+	String errorMessage;
+
+	public Audioplayer_1591387394_dcbb6b79bc() {
+		super(Audioplayer_1591387394_dcbb6b79bc_PlaylistManager.class, "com.sampledev.mkiapp.music.Audioplayer_1591387394_dcbb6b79bc.PlaylistManager.",
+				"com.sampledev.mkiapp.music.PlaylistManager.extra.");
+	}
+
+	@Override
+	Playlist getPlaylist() {
+		return Audioplayer_1591387394_dcbb6b79bc_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setPlaylist(Playlist playlist) {
+		Audioplayer_1591387394_dcbb6b79bc_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	Intent createLoadIntent(String filename) {
+		return Audioplayer_1591387394_dcbb6b79bc_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	TrackInfoFetcher.TrackInfoCallback trackInfoCallback(AudioItem item) {
+		return new Audioplayer_1591387394_dcbb6b79bc$16(this, item);
+	}
+
+	@Override
+	MetadataCallback metadataCallback(AudioItem item) {
+		return new Audioplayer_1591387394_dcbb6b79bc$17(this, item);
+	}
+
+	@Override
+	Runnable noMetadataRunnable(AudioItem item) {
+		return new Audioplayer_1591387394_dcbb6b79bc$18(this, item);
+	}
+
+	@Override
+	Runnable errorRunnable() {
+		return new Audioplayer_1591387394_dcbb6b79bc$19(this);
+	}
+
+	@Override
+	String getTrackInfoError() {
+		return errorMessage;
+	}
+
+	@Override
+	void setTrackInfoError(String message) {
+		errorMessage = message;
+	}
+
+	@Override
+	CharSequence trackInfoText() {
+		return lines(R.string.label_title, trackName,
+				R.string.label_artist, artist,
+				R.string.label_album, album,
+				R.string.label_genre, genre,
+				R.string.label_comment, comment,
+				R.string.label_track_number, trackNumber);
+	}
+
+	void showTrackInfoDialog(AudioItem item, TrackInfo result) {
+		access$3300(this, item, result);
+	}
+
+	void refNamesDialog() {
+		access$5300(this);
+	}
+
+	void refInfoDialog() {
+		access$5500(this);
+	}
+
+	void getResourceNames() {
+		access$5100(this);
+	}
+}
