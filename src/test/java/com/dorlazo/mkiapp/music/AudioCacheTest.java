@@ -134,11 +134,8 @@ public class AudioCacheTest {
 		return found;
 	}
 
-	private void waitFor(String name) throws InterruptedException {
-		for (int i = 0; i < 500 && broadcasts(name).isEmpty(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+	private void waitFor(final String name) throws InterruptedException {
+		Host.settle(() -> !broadcasts(name).isEmpty());
 	}
 
 	@Test
@@ -195,10 +192,7 @@ public class AudioCacheTest {
 		final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
 		Thread running = new Thread(() -> downloader.onHandleIntent(download));
 		running.start();
-		for (int i = 0; i < 500 && service.getCacheItem(url).status != CacheItem.Status.DOWNLOADING; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		Host.settle(() -> service.getCacheItem(url).status == CacheItem.Status.DOWNLOADING);
 		service.cancelDownload(url);
 		Intent cancel = shadowOf(app).getNextStartedService();
 		Robolectric.buildIntentService(FileDownloader.class, cancel).create().get().onStartCommand(cancel, 0, 2);
@@ -252,10 +246,7 @@ public class AudioCacheTest {
 		assertEquals("backup.cache", broadcasts("LOADED").get(0).getStringExtra(X + "FILENAME"));
 		assertTrue(service.isTracked(base + "song2.mp3"));
 		assertTrue(service.isInCache(base + "song1.mp3"));
-		for (int i = 0; i < 500 && app.getFileStreamPath("backup.cache").exists(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		Host.settle(() -> !app.getFileStreamPath("backup.cache").exists());
 		assertFalse(app.getFileStreamPath("backup.cache").exists());
 		service.mergeAndDelete("backup.cache");
 		assertNull("a merged backup is not queued again", shadowOf(app).getNextStartedService());

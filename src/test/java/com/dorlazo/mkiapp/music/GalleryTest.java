@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,10 +34,7 @@ public class GalleryTest {
 	private static Gallery226897 start() throws Exception {
 		Gallery226897 gallery = Robolectric.buildActivity(Gallery226897.class).setup().get();
 		RecyclerView grid = gallery.findViewById(R.id.recycler);
-		for (int i = 0; i < 300 && !thumbnailsLoaded(grid); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		Host.settle(() -> thumbnailsLoaded(grid));
 		return gallery;
 	}
 

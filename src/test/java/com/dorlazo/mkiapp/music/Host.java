@@ -20,6 +20,14 @@ final class Host {
 	private Host() {
 	}
 
+	/** Lets the main looper run, and the app's background work go on, until done holds (5 s at most). */
+	static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	static void runStartedServices() {
 		Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,18 +54,20 @@ public class PlayerScreensTest {
 		ShadowToast.reset();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		activity.onContextItemSelected(item);
-		for (int i = 0; i < 500; i++) {
-			ShadowLooper.idleMainLooper();
-			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-			if (ShadowToast.shownToastCount() > 0) {
-				return null;
-			}
-			if (latest != before && !(latest instanceof ProgressDialog) && latest.isShowing()) {
-				return shadowOf(latest).getMessage().toString();
-			}
-			Thread.sleep(10);
+		Host.settle(() -> ShadowToast.shownToastCount() > 0 || dialog2(before) != null);
+		if (ShadowToast.shownToastCount() > 0) {
+			return null;
+		}
+		if (dialog2(before) != null) {
+			return shadowOf(dialog2(before)).getMessage().toString();
 		}
 		throw new AssertionError("no track info");
+	}
+
+	/** Dialog 2, when one other than before is showing. */
+	private static AlertDialog dialog2(AlertDialog before) {
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		return latest != before && !(latest instanceof ProgressDialog) && latest.isShowing() ? latest : null;
 	}
 
 	private static String[] titles(PlayerActivity activity) {
