@@ -13,16 +13,20 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreensTest {
@@ -31,13 +35,24 @@ public class PlayerScreensTest {
 			Audioplayer_1591387433_2d15adccb7.class, Audioplayer_1591387473_36a6fb68a6.class,
 			Audioplayer_1591387706_9a557d0055.class, Audioplayer_1591387761_c7c9bdfd55.class};
 
+	/** Destroyed after each test, so that no screen of an earlier test hears this one's broadcasts. */
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> controller : started) {
+			controller.destroy();
+		}
+	}
+
 	/** Starts a screen as Android does, after setting (or clearing) its service's playlist. */
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	private static PlayerActivity start(Class<?> screen, Playlist playlist) throws Exception {
+	private PlayerActivity start(Class<?> screen, Playlist playlist) throws Exception {
 		((PlayerActivity) screen.newInstance()).setPlaylist(playlist);
-		PlayerActivity activity = (PlayerActivity) Robolectric.buildActivity((Class) screen).setup().get();
+		ActivityController<?> controller = Robolectric.buildActivity((Class) screen).setup();
+		started.add(controller);
 		Host.runStartedServices();
-		return activity;
+		return (PlayerActivity) controller.get();
 	}
 
 	private static ListView list(PlayerActivity activity) {
