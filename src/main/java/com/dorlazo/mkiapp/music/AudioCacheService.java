@@ -1341,15 +1341,6 @@ public class AudioCacheService extends Service implements CacheControl
             result = true;
         else
         {
-            // Show a persistent notification for download manager
-            NotificationCompat.Builder builder = getNotificationBuilder();
-            Notification notification = builder
-                    .setContentText("")
-                    .build();
-
-            // Display/update a progress notification
-            showForegroundNotification(notification);
-
             if (cache != null)
                 if (fromUrl != null && fromUrl.length() > 0)
                 {
@@ -1416,6 +1407,15 @@ public class AudioCacheService extends Service implements CacheControl
                             i.putStringArrayListExtra("com.example.mkiapp.music.extra.UNACCEPTABLE_MIME_TYPES", list);
 
                             startService(i);
+
+                            // Show a persistent notification for download manager
+                            NotificationCompat.Builder builder = getNotificationBuilder();
+                            Notification notification = builder
+                                    .setContentText("")
+                                    .build();
+
+                            // Display/update a progress notification
+                            showForegroundNotification(notification);
 
                             // Add pending download
                             addPendingDownload(fromUrl);

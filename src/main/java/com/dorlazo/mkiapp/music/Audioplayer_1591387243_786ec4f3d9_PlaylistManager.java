@@ -271,13 +271,13 @@ public class Audioplayer_1591387243_786ec4f3d9_PlaylistManager extends IntentSer
                             if (resMgr != null) {
                                 /* Extract the lists of resources and their associations from the
                                    arrays of resource identifiers. */
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     String[] files = resMgr.getStringArray(idRes);
                                     String[] titles = resMgr.getStringArray(titleRes);
                                     String[] descriptions = resMgr.getStringArray(descriptionRes);
                                     String[] trackTypes = resMgr.getStringArray(trackTypeRes);
-                                    // The expander gets only id and title, so the rest of the
+                                    // The expander gets only id and name, so the rest of the
                                     // metadata is copied over from the loaded playlist.
                                     expander.description = playlist.description;
                                     expander.genre = playlist.genre;

@@ -317,14 +317,14 @@ public class Audioplayer_1591387349_dd77c77a22_PlaylistManager extends IntentSer
 					else {
 						final Resources res = getResources();
 						if (res != null) {
-							builder = new PlaylistExpander(playlist.id, playlist.title);						
+							builder = new PlaylistExpander(playlist.id, playlist.name);						
 							if (builder != null) {
 								final String filenames[] = res.getStringArray(filesId);
 								final String titles[] = res.getStringArray(titlesId);
 								final String descriptions[] = res.getStringArray(descriptionsId);
 								final String trackTypes[] = res.getStringArray(trackTypesId);
 							
-								// Id and title go to the constructor and the other metadata is
+								// Id and name go to the constructor and the other metadata is
 								// copied, so the expanded playlist keeps the original's identity.
 								builder.author = playlist.author;
 								builder.version = playlist.version;

@@ -42,10 +42,15 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+		if (intent == null) {
 			return;
 		}
 		String from = intent.getStringExtra(EXTRA + "FROM_URI");
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			// Every download queued before this CANCEL has ended: a mark left by a late CANCEL goes.
+			cancelled.remove(from);
+			return;
+		}
 		File target = new File(intent.getStringExtra(EXTRA + "TO_PATH"));
 		File partial = new File(target.getPath() + ".part");
 		try {

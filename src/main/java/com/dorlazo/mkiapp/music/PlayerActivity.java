@@ -144,6 +144,7 @@ abstract class PlayerActivity extends AppCompatActivity {
 		AudioItem item = tracks.getItem(((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position);
 		showDialog(3);
 		access$5300(this);
+		access$5500(this);
 		setTrackInfoError(null);
 		trackInfoFetcher = new TrackInfoFetcher(this, item, trackInfoCallback(item));
 		trackInfoFetcher.start();

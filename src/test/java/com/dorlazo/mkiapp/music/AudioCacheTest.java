@@ -168,6 +168,7 @@ public class AudioCacheTest {
 		command(service, "DOWNLOAD", base + "song1.mp3");
 		assertEquals(base + "song1.mp3", broadcasts("ALREADY_IN_CACHE").get(0).getStringExtra(X + "FROM_URI"));
 		assertTrue(broadcasts("DOWNLOADED").isEmpty());
+		assertTrue("out of the foreground", shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -187,21 +188,27 @@ public class AudioCacheTest {
 	public void cancelStopsARunningDownload() throws Exception {
 		AudioCacheService service = newService("cancel.cache");
 		String url = base + "slow.mp3";
-		service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(X + "FROM_URI", url), 0, 1);
-		final Intent download = shadowOf(app).getNextStartedService();
-		final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-		Thread running = new Thread(() -> downloader.onHandleIntent(download));
-		running.start();
+		Intent download = new Intent(ACTION + "DOWNLOAD").putExtra(X + "FROM_URI", url);
+		service.onStartCommand(download, 0, 1);
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 		Host.settle(() -> service.getCacheItem(url).status == CacheItem.Status.DOWNLOADING);
 		service.cancelDownload(url);
 		Intent cancel = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(FileDownloader.class, cancel).create().get().onStartCommand(cancel, 0, 2);
+		downloader.onStartCommand(cancel, 0, 2);
 		slowRelease.countDown();
-		running.join(10000);
-		ShadowLooper.idleMainLooper();
+		Host.settle(() -> service.getCacheItem(url).status == CacheItem.Status.CANCELLED);
 		assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(url).status);
 		assertFalse(new File(service.getFilePath(url)).exists());
 		assertFalse(new File(service.getPartialPath(url)).exists());
+
+		// A CANCEL that comes after its download ended leaves the next download of that URL alone.
+		Host.runStartedServices();
+		downloader.onStartCommand(cancel, 0, 3);
+		service.onStartCommand(download, 0, 4);
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+		Host.settle(() -> service.getCacheItem(url).status == CacheItem.Status.DOWNLOADED);
+		assertTrue(new File(service.getFilePath(url)).exists());
 	}
 
 	@Test

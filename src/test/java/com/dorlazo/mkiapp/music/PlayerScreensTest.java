@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,14 +63,9 @@ public class PlayerScreensTest {
 
 	/** Long press "Track info" on a row, then waits for dialog 2 or a toast; dialog 2's text. */
 	private static String trackInfo(PlayerActivity activity, final int position) throws Exception {
-		MenuItem item = (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(),
-				new Class<?>[] {MenuItem.class}, (proxy, method, args) ->
-						method.getName().equals("getItemId") ? 1
-								: method.getName().equals("getMenuInfo")
-								? new AdapterView.AdapterContextMenuInfo(null, position, 0) : null);
 		ShadowToast.reset();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		activity.onContextItemSelected(item);
+		activity.onContextItemSelected(trackInfoItem(position));
 		Host.settle(() -> ShadowToast.shownToastCount() > 0 || dialog2(before) != null);
 		if (ShadowToast.shownToastCount() > 0) {
 			return null;
@@ -77,6 +74,15 @@ public class PlayerScreensTest {
 			return shadowOf(dialog2(before)).getMessage().toString();
 		}
 		throw new AssertionError("no track info");
+	}
+
+	/** The context menu's "Track info" on a row. */
+	private static MenuItem trackInfoItem(final int position) {
+		return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(),
+				new Class<?>[] {MenuItem.class}, (proxy, method, args) ->
+						method.getName().equals("getItemId") ? 1
+								: method.getName().equals("getMenuInfo")
+								? new AdapterView.AdapterContextMenuInfo(null, position, 0) : null);
 	}
 
 	/** Dialog 2, when one other than before is showing. */
@@ -133,6 +139,12 @@ public class PlayerScreensTest {
 	public void trackInfoWithNoTagsLeavesThemBlank() throws Exception {
 		for (Class<?> screen : SCREENS) {
 			PlayerActivity activity = start(screen, null);
+			// Track 0's lookup is still on its way (its answer waits on the main looper) when track 1 is asked for.
+			activity.onContextItemSelected(trackInfoItem(0));
+			ShadowLooper.idleMainLooper();
+			for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+				Thread.sleep(10);
+			}
 			String text = trackInfo(activity, 1);
 			assertTrue(screen.getSimpleName() + ": " + text, text.contains("Title: " + titles(activity)[1]));
 			assertTrue(text, text.contains("Artist: \n"));

@@ -139,6 +139,7 @@ public class PlaylistServicesTest {
 			run(load);
 			assertEquals(s[0], "pl-1", last(s[1], "PLAYLIST_LOADED").getStringExtra(s[2] + "PLAYLIST_ID"));
 			Playlist loaded = current(cls);
+			assertEquals(s[0], "First playlist", loaded.name);
 			assertEquals(s[0], titles.length, loaded.tracks.size());
 			assertEquals(s[0], titles[1], loaded.tracks.get(1).title);
 			assertEquals(s[0], 2, loaded.tracks.get(1).trackNumber);
