@@ -154,7 +154,7 @@ public class Gallery226897 extends AndromoActivity implements ItemClickListener 
 	private String getPhotoPath(int which) {
         final String[] photoFileNames = getResources().getStringArray(R.array.Gallery226897_photo_files);
 		String photoPath = "";
-		if (photoFileNames[which] != "") {
+		if (!"".equals(photoFileNames[which])) {
         	photoPath = "Gallery226897" + "/" + "gallery_9" + "/" + photoFileNames[which];
 		}
 		return photoPath;

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -103,6 +105,35 @@ public class GalleryTest {
 				stream.toString());
 		byte[] shared = read(gallery.getContentResolver().openInputStream(stream));
 		assertArrayEquals(read(gallery.getAssets().open(PHOTOS + "blue_triangle.png")), shared);
+
+		// An empty entry of the photo files (a string read from resources, not the literal) has
+		// no photo to share.
+		Gallery226897 withEmptyEntry = Robolectric.buildActivity(GalleryWithEmptyEntry.class).setup().get();
+		assertTrue(withEmptyEntry.onContextItemSelected(menuItem(3, 0)));
+		assertNull(shadowOf(withEmptyEntry).getNextStartedActivity());
+	}
+
+	/** The gallery with its first photo file entry empty. */
+	public static class GalleryWithEmptyEntry extends Gallery226897 {
+		private Resources resources;
+
+		@Override
+		public Resources getResources() {
+			if (resources == null) {
+				Resources real = super.getResources();
+				resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+					@Override
+					public String[] getStringArray(int id) {
+						String[] array = super.getStringArray(id);
+						if (id == R.array.Gallery226897_photo_files) {
+							array[0] = new String();
+						}
+						return array;
+					}
+				};
+			}
+			return resources;
+		}
 	}
 
 	/**
