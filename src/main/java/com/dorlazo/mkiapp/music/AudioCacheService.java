@@ -950,7 +950,8 @@ public class AudioCacheService extends Service implements CacheControl
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.example.mkiapp.music.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.mkiapp.music.extra.FILE", message);
+                            broadcast.putExtra("com.example.mkiapp.music.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.example.mkiapp.music.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else

@@ -135,6 +135,7 @@ public class Audioplayer_1591387144_7dbf0b729d_PlaylistManager extends IntentSer
                             broadcastIntent.setAction(PLAYLISTMANAGER_BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             //
+                            AudioService.onPlaylistLoaded(playlist);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlist.id);
@@ -187,6 +188,7 @@ public class Audioplayer_1591387144_7dbf0b729d_PlaylistManager extends IntentSer
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -350,8 +352,6 @@ public class Audioplayer_1591387144_7dbf0b729d_PlaylistManager extends IntentSer
                     {
                         result = playlistFile.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        //
-                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }

@@ -214,6 +214,7 @@ public class Audioplayer_1591387243_786ec4f3d9_PlaylistManager extends IntentSer
                             playlistLoadedIntent.addCategory(CATEGORY);
                             // Published before the broadcast so receivers that call
                             // getLoadedPlaylist see the new playlist.
+                            AudioService.onPlaylistLoaded(playlist);
                             loadedPlaylist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -265,6 +266,7 @@ public class Audioplayer_1591387243_786ec4f3d9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resMgr = getResources();
@@ -369,7 +371,6 @@ public class Audioplayer_1591387243_786ec4f3d9_PlaylistManager extends IntentSer
                     if (maxAgeMillis <= 0 || (lt >= 0 && lt <= maxAgeMillis)) {
                         playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -101,7 +101,6 @@ public class Audioplayer_1591387349_dd77c77a22_PlaylistManager extends IntentSer
 						// the file is not too old
 						pl = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pl);
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
@@ -286,6 +285,7 @@ public class Audioplayer_1591387349_dd77c77a22_PlaylistManager extends IntentSer
 					broadcaster.sendBroadcast(reply);
 				}
 				else {
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastLoaded(playlist, filename);
 				}
 			}
@@ -312,6 +312,7 @@ public class Audioplayer_1591387349_dd77c77a22_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist == null) {}
 					else {

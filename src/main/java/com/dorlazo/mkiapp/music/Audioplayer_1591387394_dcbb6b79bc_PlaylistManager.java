@@ -129,8 +129,6 @@ public class Audioplayer_1591387394_dcbb6b79bc_PlaylistManager extends IntentSer
 					if (maxAgeInMilliSeconds <= 0L || (diff >= 0L && diff <= maxAgeInMilliSeconds)) {
 						value = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(value);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -354,6 +352,7 @@ public class Audioplayer_1591387394_dcbb6b79bc_PlaylistManager extends IntentSer
 
 							// Replaced before broadcasting, so receivers calling
 							// getCurrentPlaylist see the new playlist.
+							AudioService.onPlaylistLoaded(loadedPlaylist);
 							currentPlaylist = loadedPlaylist;
 
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -407,6 +406,7 @@ public class Audioplayer_1591387394_dcbb6b79bc_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 					}

@@ -183,7 +183,9 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
                             broadcastIntent.setAction("com.example.mkiapp.music.Audioplayer_1591387433_2d15adccb7.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers that call getCurrentPlaylist
-                            // see the new playlist.
+                            // see the new playlist. AudioService is notified first, and only
+                            // for a load that was not cancelled.
+                            AudioService.onPlaylistLoaded(playlist);
                             setCurrentPlaylist(playlist);
 
                             // Add parameters associated with the playlist
@@ -256,6 +258,7 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
                         broadcastError(null, sourcePlaylist.id);
 
                         playlist = null;
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -444,9 +447,6 @@ public class Audioplayer_1591387433_2d15adccb7_PlaylistManager extends IntentSer
                         // Set only after createPlaylist returns. If createPlaylist throws IOException,
                         // the status becomes ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified before onHandleIntent sends the PLAYLIST_LOADED
-                        // broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

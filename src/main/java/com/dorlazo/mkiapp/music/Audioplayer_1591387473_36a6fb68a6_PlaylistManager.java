@@ -233,6 +233,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
                 // A stale, missing or unreadable playlist comes back as null.
                 if (playlist != null) {
                     // This also makes the loaded playlist the current one.
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
                     // The status set by loadPlaylist() (STALE, NOT_FOUND or ERROR_LOADING) goes
@@ -269,6 +270,7 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else {
                     if (null != current) {
                         final Resources res = getResources();
@@ -371,7 +373,6 @@ public class Audioplayer_1591387473_36a6fb68a6_PlaylistManager extends IntentSer
                 } else {
                     playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -80,9 +80,9 @@ public class Audioplayer_1591387706_9a557d0055_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns a playlist only on the FRESH path, which also hands it to AudioService. A cancelled,
-     * stale, missing or unreadable file returns null, and the caller tells these cases apart by
-     * status.
+     * Returns a playlist only on the FRESH path; the caller hands it to AudioService unless the
+     * load was cancelled. A cancelled, stale, missing or unreadable file returns null, and the
+     * caller tells these cases apart by status.
      */
     private Playlist loadPlaylist(String filename,long maxAgeMillisecs) {
         Playlist result = null;
@@ -108,7 +108,6 @@ public class Audioplayer_1591387706_9a557d0055_PlaylistManager extends IntentSer
                     else {
                         result = loader.createPlaylist(this);
                         setStatus(FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -294,6 +293,7 @@ public class Audioplayer_1591387706_9a557d0055_PlaylistManager extends IntentSer
                         broadcastError(filename,null);
                     }
                     else if (newPlaylist != null) {
+                        AudioService.onPlaylistLoaded(newPlaylist);
                         broadcastLoaded(filename,newPlaylist);
                     }
                     else {
@@ -320,6 +320,10 @@ public class Audioplayer_1591387706_9a557d0055_PlaylistManager extends IntentSer
                         savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
                     }
                     final Playlist newPlaylist = cancelled ? cancelledPlaylist(playlist) : playlist != null ? expandPlaylist(playlist,filesResId,titlesResId,descriptionsResId,trackTypesResId) : null;
+                    if (status == CANCELLED_EXPANDING) {
+                        // cancelledPlaylist has already reported the cancel.
+                        return;
+                    }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);

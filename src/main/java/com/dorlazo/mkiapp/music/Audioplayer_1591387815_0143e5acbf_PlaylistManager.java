@@ -193,6 +193,7 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 				// On null, the broadcast carries the status loadPlaylist left, for example STALE
 				// or NOT_FOUND.
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastPlaylistLoaded(playlist, filename);
 				}
 				else {
@@ -230,6 +231,7 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
@@ -290,7 +292,7 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, stale, cancelled, failed or unreadable. Only a fresh
-	 * read sets FRESH and notifies AudioService.
+	 * read sets FRESH; the caller notifies AudioService unless the load was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -313,7 +315,6 @@ public class Audioplayer_1591387815_0143e5acbf_PlaylistManager extends IntentSer
 				}
 				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(result);
 			}
 		}
 		catch (FileNotFoundException e) {

@@ -19,9 +19,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
 	protected int spanCount;
+	/** The count given to the constructor; every recompute starts from it. */
+	protected final int columns;
 
 	public ColumnGridLayoutManager(Context context, int columns) {
 		super(context, columns);
+		this.columns = columns;
 	}
 
 	/**
@@ -78,8 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		this.recyclerView = new WeakReference<RecyclerView>(view);
-		// Recomputes from the last span count that was set.
-		setSpanCount(computeSpanCount(spanCount));
+		// Recomputes from the given column count, not from a span that was already widened.
+		setSpanCount(computeSpanCount(columns));
 	}
 
 	@Override
@@ -113,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			layoutManager.setSpanCount(computeSpanCount(columns));
 		}
 	}
 

@@ -228,6 +228,7 @@ public class Gallery226897 extends AndromoActivity implements ItemClickListener 
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, exportUri));
 			} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 			}
 		}
 		return exportUri;
@@ -244,8 +245,10 @@ public class Gallery226897 extends AndromoActivity implements ItemClickListener 
     	 if (c != null && c.moveToFirst()) {
     		 int imageId = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
     		 Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
+    		 c.close();
         	 return uri;
     	 }
+    	 if (c != null) c.close();
     	 if (directory.exists()) {
            	 ContentValues values = new ContentValues();
              values.put(MediaStore.Images.Media.DATA, directoryPath);
@@ -316,8 +319,9 @@ public class Gallery226897 extends AndromoActivity implements ItemClickListener 
 			// Set before setStream so the ACTION_WALLPAPER_CHANGED broadcast finds it true. It is
 			// reset on failure so a later unrelated change shows no toast.
 			wallpaperInProgress = true;
-			InputStream inputStream = getResources().getAssets().open(photoPath);
-			WallpaperManager.getInstance(this).setStream(inputStream);
+			try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
+				WallpaperManager.getInstance(this).setStream(inputStream);
+			}
 			getActivityTitleForAnalytics();
 			} catch (IOException e) {
 					wallpaperInProgress = false;
@@ -339,6 +343,10 @@ public class Gallery226897 extends AndromoActivity implements ItemClickListener 
     		// wallpaperEnabled is always true here because of the check above, so the exported
     		// file is named "wallpaper".
     		Uri exportUri = exportImage(which, wallpaperEnabled);
+    		if (exportUri == null) {
+    			Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+    			return;
+    		}
     		Uri mediaUri = findMediaUri(this, new File(exportUri.getPath()));
     		if (mediaUri != null) {
                 Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -360,8 +368,9 @@ public class Gallery226897 extends AndromoActivity implements ItemClickListener 
                 		if (photoPath == "") return;
                 		try {
 	                	wallpaperInProgress = true;
-            			InputStream inputStream = getResources().getAssets().open(photoPath);
-            			WallpaperManager.getInstance(this).setStream(inputStream);
+            			try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
+            				WallpaperManager.getInstance(this).setStream(inputStream);
+            			}
             			getActivityTitleForAnalytics();
             			} catch (IOException e2) {
             				wallpaperInProgress = false;

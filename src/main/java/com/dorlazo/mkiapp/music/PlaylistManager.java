@@ -95,7 +95,6 @@ public class PlaylistManager extends IntentService {
             }
             result = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(result);
             return result;
          } catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
@@ -162,6 +161,7 @@ public class PlaylistManager extends IntentService {
                      i.addCategory(Intent.CATEGORY_DEFAULT);
 
                      // Store playlist
+                     AudioService.onPlaylistLoaded(playlist);
                      currentPlaylist = playlist;
                      // currentPlaylist is assigned before the broadcast, so receivers that call
                      // getCurrentPlaylist get the new playlist.
@@ -207,6 +207,7 @@ public class PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   // Broadcast
                   broadcastError(null, playlist.id);
+                  return;
                } else if (playlist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
