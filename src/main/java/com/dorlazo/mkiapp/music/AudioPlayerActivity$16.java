@@ -14,7 +14,7 @@ final class AudioPlayerActivity$16 implements TrackInfoFetcher.TrackInfoCallback
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        AudioPlayerActivity.access$3300(this.this$0, this.item, trackInfo);
+        this.this$0.handleTrackInfo(this.item, trackInfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class AudioPlayerActivity$17 implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
         this.this$0.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.this$0);
+        this.this$0.cancelTrackInfoFetcher();
         this.this$0.trackTitle = this.item.title;
         if (trackMetadata != null) {
             this.this$0.trackArtist = trackMetadata.artist;
@@ -26,10 +26,10 @@ final class AudioPlayerActivity$17 implements MetadataCallback {
         }
         this.this$0.trackComment = "";
         this.this$0.trackDescription = this.item.description;
-        AudioPlayerActivity.access$5100(this.this$0);
+        this.this$0.removeTrackInfoDialog();
         // Set only after every track field is filled and before dialog 2 is shown.
         this.this$0.trackInfoReady = true;
-        AudioPlayerActivity.access$5500(this.this$0);
+        this.this$0.cancelMetadataLoader();
         this.this$0.showDialog(2);
     }
 }

@@ -75,20 +75,4 @@ public class Audioplayer_1591387243_786ec4f3d9 extends PlayerActivity {
 				R.string.label_comment, infoLink,
 				R.string.label_description, infoDescription);
 	}
-
-	void handleTrackLookupResult(AudioItem item, TrackInfo result) {
-		access$3300(this, item, result);
-	}
-
-	void cancelGetTrackInfo() {
-		access$5300(this);
-	}
-
-	void cancelSetTrackLink() {
-		access$5500(this);
-	}
-
-	void cancelSetTrackInfo() {
-		access$5100(this);
-	}
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1591387349_dd77c77a22$16 implements TrackInfoFetcher.Tra
     @Override
     public final void onTrackInfo(TrackInfo result) {
         // Passes the result along with the item captured when this callback was created.
-        Audioplayer_1591387349_dd77c77a22.access$3300(this.this$0, this.val$item, result);
+        this.this$0.handleTrackInfo(this.val$item, result);
     }
 
     @Override

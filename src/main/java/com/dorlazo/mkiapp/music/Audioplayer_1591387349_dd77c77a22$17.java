@@ -13,7 +13,7 @@ final class Audioplayer_1591387349_dd77c77a22$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audioplayer_1591387349_dd77c77a22.access$5300(this.this$0);
+        this.this$0.cancelTrackInfoFetcher();
         this.this$0.infoTitle = this.val$item.title;
         // A null trackInfo gives empty strings, so the info fields are never left null.
         if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audioplayer_1591387349_dd77c77a22$17 implements MetadataCallback {
         // The comment is always cleared, whatever trackInfo holds.
         this.this$0.infoComment = "";
         this.this$0.infoPath = this.val$item.path;
-        Audioplayer_1591387349_dd77c77a22.access$5100(this.this$0);
+        this.this$0.removeTrackInfoDialog();
         // The flag is set before showDialog(2).
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1591387349_dd77c77a22.access$5500(this.this$0);
+        this.this$0.cancelMetadataLoader();
         this.this$0.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1591387394_dcbb6b79bc$16 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		this$0.showTrackInfoDialog(item, result);
+		this$0.handleTrackInfo(item, result);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audioplayer_1591387394_dcbb6b79bc$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata trackInfo) {
 		this$0.removeDialog(3);
-		this$0.refNamesDialog();
+		this$0.cancelTrackInfoFetcher();
 		this$0.trackName = item.title;
 		if (trackInfo != null) {
 			this$0.artist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1591387394_dcbb6b79bc$17 implements MetadataCallback {
 		}
 		this$0.comment = "";
 		this$0.trackNumber = item.trackNumber;
-		this$0.getResourceNames();
+		this$0.removeTrackInfoDialog();
 		this$0.showInfo = true;
-		this$0.refInfoDialog();
+		this$0.cancelMetadataLoader();
 		this$0.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1591387394_dcbb6b79bc$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.refNamesDialog();
-		this$0.refInfoDialog();
+		this$0.cancelTrackInfoFetcher();
+		this$0.cancelMetadataLoader();
 		this$0.trackName = item.title;
 		this$0.artist = "";
 		this$0.album = "";
 		this$0.genre = "";
 		this$0.comment = "";
 		this$0.trackNumber = item.trackNumber;
-		this$0.getResourceNames();
+		this$0.removeTrackInfoDialog();
 		this$0.showInfo = true;
 		this$0.showDialog(2);
 	}

@@ -75,20 +75,4 @@ public class Audioplayer_1591387394_dcbb6b79bc extends PlayerActivity {
 				R.string.label_comment, comment,
 				R.string.label_track_number, trackNumber);
 	}
-
-	void showTrackInfoDialog(AudioItem item, TrackInfo result) {
-		access$3300(this, item, result);
-	}
-
-	void refNamesDialog() {
-		access$5300(this);
-	}
-
-	void refInfoDialog() {
-		access$5500(this);
-	}
-
-	void getResourceNames() {
-		access$5100(this);
-	}
 }

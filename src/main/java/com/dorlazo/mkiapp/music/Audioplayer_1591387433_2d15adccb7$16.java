@@ -20,7 +20,7 @@ final class Audioplayer_1591387433_2d15adccb7$16 implements TrackInfoFetcher.Tra
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		Audioplayer_1591387433_2d15adccb7.access$3300(owner, item, trackInfo);
+		owner.handleTrackInfo(item, trackInfo);
 	}
 
 }

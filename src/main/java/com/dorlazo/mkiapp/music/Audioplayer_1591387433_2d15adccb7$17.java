@@ -16,7 +16,7 @@ final class Audioplayer_1591387433_2d15adccb7$17 implements MetadataCallback {
 		// metadata clears artist, album and year so that values from a previous item are not
 		// shown.
 		owner.removeDialog(3);
-		Audioplayer_1591387433_2d15adccb7.access$5300(owner);
+		owner.cancelTrackInfoFetcher();
 		owner.infoTitle = this.item.title;
 		if (metadata != null) {
 			owner.infoArtist = metadata.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1591387433_2d15adccb7$17 implements MetadataCallback {
 		}
 		owner.infoComment = "";
 		owner.infoDescription = this.item.description;
-		Audioplayer_1591387433_2d15adccb7.access$5100(owner);
+		owner.removeTrackInfoDialog();
 		// Set before showDialog so the dialog sees the info as available.
 		owner.infoAvailable = true;
-		Audioplayer_1591387433_2d15adccb7.access$5500(owner);
+		owner.cancelMetadataLoader();
 		owner.showDialog(2);
 	}
 

@@ -15,15 +15,15 @@ final class Audioplayer_1591387433_2d15adccb7$18 implements Runnable {
 		// Same path as the metadata callback, but with no metadata: artist, album, year and
 		// comment are blanked, so dialog 2 shows only title and description.
 		owner.removeDialog(3);
-		Audioplayer_1591387433_2d15adccb7.access$5300(owner);
-		Audioplayer_1591387433_2d15adccb7.access$5500(owner);
+		owner.cancelTrackInfoFetcher();
+		owner.cancelMetadataLoader();
 		owner.infoTitle = this.item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoComment = "";
 		owner.infoDescription = this.item.description;
-		Audioplayer_1591387433_2d15adccb7.access$5100(owner);
+		owner.removeTrackInfoDialog();
 		owner.infoAvailable = true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audioplayer_1591387473_36a6fb68a6$16 implements TrackInfoFetcher.Tra
     @Override
     public final void onTrackInfo(TrackInfo response)
     {
-        Audioplayer_1591387473_36a6fb68a6.access$3300(player, item, response);
+        player.handleTrackInfo(item, response);
     }
 
     @Override

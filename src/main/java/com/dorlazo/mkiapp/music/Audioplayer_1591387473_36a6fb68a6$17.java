@@ -15,9 +15,9 @@ final class Audioplayer_1591387473_36a6fb68a6$17 implements MetadataCallback
     public final void onMetadata(TrackMetadata trackInfo)
     {
         // Dialog 3 is removed first. Dialog 2 is shown only after trackInfoReady is set and
-        // access$5500 has run.
+        // cancelMetadataLoader has run.
         player.removeDialog(3);
-        Audioplayer_1591387473_36a6fb68a6.access$5300(player);
+        player.cancelTrackInfoFetcher();
         player.trackUrl = item.path;
         // A null trackInfo still produces a ready track, with empty artist, album and genre
         // instead of nulls.
@@ -35,9 +35,9 @@ final class Audioplayer_1591387473_36a6fb68a6$17 implements MetadataCallback
         }
         player.trackComment = "";
         player.trackTitle = item.title;
-        Audioplayer_1591387473_36a6fb68a6.access$5100(player);
+        player.removeTrackInfoDialog();
         player.trackInfoReady = true;
-        Audioplayer_1591387473_36a6fb68a6.access$5500(player);
+        player.cancelMetadataLoader();
         player.showDialog(2);
     }
 }

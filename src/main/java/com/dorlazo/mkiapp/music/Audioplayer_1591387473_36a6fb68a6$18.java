@@ -15,17 +15,17 @@ final class Audioplayer_1591387473_36a6fb68a6$18 implements Runnable
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer_1591387473_36a6fb68a6.access$5300(player);
-        // Unlike the callback path, access$5500 runs here before the track fields are filled. All
-        // metadata except the title is empty.
-        Audioplayer_1591387473_36a6fb68a6.access$5500(player);
+        player.cancelTrackInfoFetcher();
+        // Unlike the callback path, cancelMetadataLoader runs here before the track fields are
+        // filled. All metadata except the title is empty.
+        player.cancelMetadataLoader();
         player.trackUrl = item.path;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackGenre = "";
         player.trackComment = "";
         player.trackTitle = item.title;
-        Audioplayer_1591387473_36a6fb68a6.access$5100(player);
+        player.removeTrackInfoDialog();
         player.trackInfoReady = true;
         player.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audioplayer_1591387706_9a557d0055$16 implements TrackInfoFetcher.Tra
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Hands the result to the outer object for this item.
-        Audioplayer_1591387706_9a557d0055.access$3300(outer, item, trackInfo);
+        outer.handleTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1591387706_9a557d0055$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is the progress dialog, dialog 2 shows the metadata.
         outer.removeDialog(3);
-        Audioplayer_1591387706_9a557d0055.access$5300(outer);
+        outer.cancelTrackInfoFetcher();
 
         outer.metadataTitle = item.title;
 
@@ -32,12 +32,12 @@ final class Audioplayer_1591387706_9a557d0055$17 implements MetadataCallback {
         outer.metadataComment = "";
         outer.metadataPath = item.path;
 
-        Audioplayer_1591387706_9a557d0055.access$5100(outer);
+        outer.removeTrackInfoDialog();
 
         // Set before showDialog(2), so the dialog finds the fields already filled.
         outer.metadataReady = true;
 
-        Audioplayer_1591387706_9a557d0055.access$5500(outer);
+        outer.cancelMetadataLoader();
 
         outer.showDialog(2);
     }

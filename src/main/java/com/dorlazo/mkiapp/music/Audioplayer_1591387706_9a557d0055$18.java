@@ -13,8 +13,8 @@ final class Audioplayer_1591387706_9a557d0055$18 implements Runnable {
     public final void run() {
         // Dialog 3 is the progress dialog, dialog 2 shows the metadata.
         outer.removeDialog(3);
-        Audioplayer_1591387706_9a557d0055.access$5300(outer);
-        Audioplayer_1591387706_9a557d0055.access$5500(outer);
+        outer.cancelTrackInfoFetcher();
+        outer.cancelMetadataLoader();
 
         outer.metadataTitle = item.title;
         outer.metadataArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1591387706_9a557d0055$18 implements Runnable {
 
         outer.metadataComment = "";
         outer.metadataPath = item.path;
-        Audioplayer_1591387706_9a557d0055.access$5100(outer);
+        outer.removeTrackInfoDialog();
 
         outer.metadataReady = true;
 

@@ -15,7 +15,7 @@ final class MetadataCallbackAdapter implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        Audioplayer_1591387761_c7c9bdfd55.access$5300(owner);
+        owner.cancelTrackInfoFetcher();
         owner.trackTitle = item.title;
         // Null metadata blanks artist, album and genre, so values from an earlier track do not
         // carry over.
@@ -31,9 +31,9 @@ final class MetadataCallbackAdapter implements MetadataCallback {
         }
         owner.trackComment = "";
         owner.trackLocation = item.path;
-        Audioplayer_1591387761_c7c9bdfd55.access$5100(owner);
+        owner.removeTrackInfoDialog();
         owner.trackInfoReady = true;
-        Audioplayer_1591387761_c7c9bdfd55.access$5500(owner);
+        owner.cancelMetadataLoader();
         owner.showDialog(2);
     }
 }

@@ -63,7 +63,7 @@ abstract class PlayerActivity extends AppCompatActivity {
 
 	abstract Intent createLoadIntent(String filename);
 
-	/** The screen's callbacks: step 1, step 2, no metadata, error. */
+	/** The screen's callbacks: track info lookup, metadata read, no metadata, error. */
 	abstract TrackInfoFetcher.TrackInfoCallback trackInfoCallback(AudioItem item);
 
 	abstract MetadataCallback metadataCallback(AudioItem item);
@@ -72,7 +72,7 @@ abstract class PlayerActivity extends AppCompatActivity {
 
 	abstract Runnable errorRunnable();
 
-	/** The message that step 1 kept, under the screen's own name; set null before a lookup. */
+	/** The message that the lookup kept, under the screen's own name; set null before a lookup. */
 	String getTrackInfoError() {
 		return trackInfoError;
 	}
@@ -117,8 +117,8 @@ abstract class PlayerActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-		access$5300(this);
-		access$5500(this);
+		cancelTrackInfoFetcher();
+		cancelMetadataLoader();
 		super.onDestroy();
 	}
 
@@ -143,41 +143,41 @@ abstract class PlayerActivity extends AppCompatActivity {
 		}
 		AudioItem item = tracks.getItem(((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position);
 		showDialog(3);
-		access$5300(this);
-		access$5500(this);
+		cancelTrackInfoFetcher();
+		cancelMetadataLoader();
 		setTrackInfoError(null);
 		trackInfoFetcher = new TrackInfoFetcher(this, item, trackInfoCallback(item));
 		trackInfoFetcher.start();
 		return true;
 	}
 
-	/** Step 1's result: step 2 when there is a source to read, else the error or the plain info. */
-	static void access$3300(PlayerActivity owner, AudioItem item, TrackInfo trackInfo) {
+	/** The lookup's result: read the metadata when there is a source, else the error or the plain info. */
+	void handleTrackInfo(AudioItem item, TrackInfo trackInfo) {
 		if (trackInfo != null) {
-			owner.metadataLoader = TrackMetadata.load(trackInfo, owner.metadataCallback(item));
+			metadataLoader = TrackMetadata.load(trackInfo, metadataCallback(item));
 		} else {
-			owner.runOnUiThread(owner.getTrackInfoError() != null ? owner.errorRunnable() : owner.noMetadataRunnable(item));
+			runOnUiThread(getTrackInfoError() != null ? errorRunnable() : noMetadataRunnable(item));
 		}
 	}
 
 	/** Removes dialog 2, so that showDialog(2) builds it anew from the fields just set. */
-	static void access$5100(PlayerActivity owner) {
-		owner.removeDialog(2);
+	void removeTrackInfoDialog() {
+		removeDialog(2);
 	}
 
-	/** Stops and drops step 1. */
-	static void access$5300(PlayerActivity owner) {
-		if (owner.trackInfoFetcher != null) {
-			owner.trackInfoFetcher.cancel();
-			owner.trackInfoFetcher = null;
+	/** Stops and drops the track info lookup. */
+	void cancelTrackInfoFetcher() {
+		if (trackInfoFetcher != null) {
+			trackInfoFetcher.cancel();
+			trackInfoFetcher = null;
 		}
 	}
 
-	/** Stops and drops step 2. */
-	static void access$5500(PlayerActivity owner) {
-		if (owner.metadataLoader != null) {
-			owner.metadataLoader.cancel();
-			owner.metadataLoader = null;
+	/** Stops and drops the metadata read. */
+	void cancelMetadataLoader() {
+		if (metadataLoader != null) {
+			metadataLoader.cancel();
+			metadataLoader = null;
 		}
 	}
 

@@ -32,22 +32,22 @@ final class ShowTrackInfoRunnable implements Runnable
     {
         if (owner != null) {
             owner.removeDialog(3);
-            Audioplayer_1591387761_c7c9bdfd55.access$5300(owner);
-            Audioplayer_1591387761_c7c9bdfd55.access$5500(owner);
+            owner.cancelTrackInfoFetcher();
+            owner.cancelMetadataLoader();
             owner.trackTitle = audioItem.title;
             owner.trackArtist = "";
             owner.trackAlbum = "";
             owner.trackGenre = "";
             owner.trackComment = "";
             owner.trackLocation = audioItem.path;
-            Audioplayer_1591387761_c7c9bdfd55.access$5100(owner);
+            owner.removeTrackInfoDialog();
             owner.trackInfoReady = true;
             owner.showDialog(2);
             return;
         }
         this.activity.removeDialog(3);
-        this.activity.cancelGetTrackInfo();
-        this.activity.cancelSetTrackLink();
+        this.activity.cancelTrackInfoFetcher();
+        this.activity.cancelMetadataLoader();
         //
         this.activity.infoTitle = this.audioItem.title;
         this.activity.infoArtworkUrl = "";
@@ -56,7 +56,7 @@ final class ShowTrackInfoRunnable implements Runnable
         this.activity.infoLink = "";
         this.activity.infoDescription = this.audioItem.description;
 
-        this.activity.cancelSetTrackInfo();
+        this.activity.removeTrackInfoDialog();
         // Set only after all info fields are assigned, before showDialog(2).
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);

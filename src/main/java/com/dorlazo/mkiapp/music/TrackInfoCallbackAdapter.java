@@ -14,7 +14,7 @@ final class TrackInfoCallbackAdapter implements TrackInfoFetcher.TrackInfoCallba
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audioplayer_1591387761_c7c9bdfd55.access$3300(owner,item,trackInfo);
+        owner.handleTrackInfo(item,trackInfo);
     }
 
     @Override

@@ -21,7 +21,7 @@ final class TrackInfoDialogCallback implements MetadataCallback
     {
         this.activity.removeDialog(3);
         // Dialog 3 is removed and the fetch stopped before the fields are filled.
-        this.activity.cancelGetTrackInfo();
+        this.activity.cancelTrackInfoFetcher();
         //
         this.activity.infoTitle = this.audioItem.title;
         if (trackInfo != null)
@@ -39,11 +39,11 @@ final class TrackInfoDialogCallback implements MetadataCallback
         this.activity.infoLink = "";
         this.activity.infoDescription = this.audioItem.description;
 
-        this.activity.cancelSetTrackInfo();
+        this.activity.removeTrackInfoDialog();
         // Set only after every info field is assigned and before showDialog(2).
         this.activity.trackInfoReady = true;
 
-        this.activity.cancelSetTrackLink();
+        this.activity.cancelMetadataLoader();
         this.activity.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class TrackResultCallback implements TrackInfoFetcher.TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo result)
     {
-        this.activity.handleTrackLookupResult(this.audioItem, result);
+        this.activity.handleTrackInfo(this.audioItem, result);
     }
 
     @Override
