@@ -37,22 +37,22 @@ public class AudioPlayerActivity extends PlayerActivity {
 
 	@Override
 	TrackInfoFetcher.TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new AudioPlayerActivity$16(this, item);
+		return new AudioPlayerTrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataCallback metadataCallback(AudioItem item) {
-		return new AudioPlayerActivity$17(this, item);
+		return new AudioPlayerMetadataCallback(this, item);
 	}
 
 	@Override
 	Runnable noMetadataRunnable(AudioItem item) {
-		return new AudioPlayerActivity$18(this, item);
+		return new AudioPlayerNoMetadataRunnable(this, item);
 	}
 
 	@Override
 	Runnable errorRunnable() {
-		return new AudioPlayerActivity$19(this);
+		return new AudioPlayerErrorRunnable(this);
 	}
 
 	@Override

@@ -38,22 +38,22 @@ public class Audioplayer_1591387349_dd77c77a22 extends PlayerActivity {
 
 	@Override
 	TrackInfoFetcher.TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audioplayer_1591387349_dd77c77a22$16(this, item);
+		return new Audioplayer_1591387349_dd77c77a22_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataCallback metadataCallback(AudioItem item) {
-		return new Audioplayer_1591387349_dd77c77a22$17(this, item);
+		return new Audioplayer_1591387349_dd77c77a22_MetadataCallback(this, item);
 	}
 
 	@Override
 	Runnable noMetadataRunnable(AudioItem item) {
-		return new Audioplayer_1591387349_dd77c77a22$18(this, item);
+		return new Audioplayer_1591387349_dd77c77a22_NoMetadataRunnable(this, item);
 	}
 
 	@Override
 	Runnable errorRunnable() {
-		return new Audioplayer_1591387349_dd77c77a22$19(this);
+		return new Audioplayer_1591387349_dd77c77a22_ErrorRunnable(this);
 	}
 
 	@Override

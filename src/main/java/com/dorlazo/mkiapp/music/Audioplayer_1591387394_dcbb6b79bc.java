@@ -38,22 +38,22 @@ public class Audioplayer_1591387394_dcbb6b79bc extends PlayerActivity {
 
 	@Override
 	TrackInfoFetcher.TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audioplayer_1591387394_dcbb6b79bc$16(this, item);
+		return new Audioplayer_1591387394_dcbb6b79bc_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataCallback metadataCallback(AudioItem item) {
-		return new Audioplayer_1591387394_dcbb6b79bc$17(this, item);
+		return new Audioplayer_1591387394_dcbb6b79bc_MetadataCallback(this, item);
 	}
 
 	@Override
 	Runnable noMetadataRunnable(AudioItem item) {
-		return new Audioplayer_1591387394_dcbb6b79bc$18(this, item);
+		return new Audioplayer_1591387394_dcbb6b79bc_NoMetadataRunnable(this, item);
 	}
 
 	@Override
 	Runnable errorRunnable() {
-		return new Audioplayer_1591387394_dcbb6b79bc$19(this);
+		return new Audioplayer_1591387394_dcbb6b79bc_ErrorRunnable(this);
 	}
 
 	@Override

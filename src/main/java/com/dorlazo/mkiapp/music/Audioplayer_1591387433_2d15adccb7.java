@@ -37,22 +37,22 @@ public class Audioplayer_1591387433_2d15adccb7 extends PlayerActivity {
 
 	@Override
 	TrackInfoFetcher.TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audioplayer_1591387433_2d15adccb7$16(this, item);
+		return new Audioplayer_1591387433_2d15adccb7_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataCallback metadataCallback(AudioItem item) {
-		return new Audioplayer_1591387433_2d15adccb7$17(this, item);
+		return new Audioplayer_1591387433_2d15adccb7_MetadataCallback(this, item);
 	}
 
 	@Override
 	Runnable noMetadataRunnable(AudioItem item) {
-		return new Audioplayer_1591387433_2d15adccb7$18(this, item);
+		return new Audioplayer_1591387433_2d15adccb7_NoMetadataRunnable(this, item);
 	}
 
 	@Override
 	Runnable errorRunnable() {
-		return new Audioplayer_1591387433_2d15adccb7$19(this);
+		return new Audioplayer_1591387433_2d15adccb7_ErrorRunnable(this);
 	}
 
 	@Override

@@ -38,22 +38,22 @@ public class Audioplayer_1591387473_36a6fb68a6 extends PlayerActivity {
 
 	@Override
 	TrackInfoFetcher.TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audioplayer_1591387473_36a6fb68a6$16(this, item);
+		return new Audioplayer_1591387473_36a6fb68a6_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataCallback metadataCallback(AudioItem item) {
-		return new Audioplayer_1591387473_36a6fb68a6$17(this, item);
+		return new Audioplayer_1591387473_36a6fb68a6_MetadataCallback(this, item);
 	}
 
 	@Override
 	Runnable noMetadataRunnable(AudioItem item) {
-		return new Audioplayer_1591387473_36a6fb68a6$18(this, item);
+		return new Audioplayer_1591387473_36a6fb68a6_NoMetadataRunnable(this, item);
 	}
 
 	@Override
 	Runnable errorRunnable() {
-		return new Audioplayer_1591387473_36a6fb68a6$19(this);
+		return new Audioplayer_1591387473_36a6fb68a6_ErrorRunnable(this);
 	}
 
 	@Override

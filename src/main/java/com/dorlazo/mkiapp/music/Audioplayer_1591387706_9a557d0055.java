@@ -37,22 +37,22 @@ public class Audioplayer_1591387706_9a557d0055 extends PlayerActivity {
 
 	@Override
 	TrackInfoFetcher.TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audioplayer_1591387706_9a557d0055$16(this, item);
+		return new Audioplayer_1591387706_9a557d0055_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	MetadataCallback metadataCallback(AudioItem item) {
-		return new Audioplayer_1591387706_9a557d0055$17(this, item);
+		return new Audioplayer_1591387706_9a557d0055_MetadataCallback(this, item);
 	}
 
 	@Override
 	Runnable noMetadataRunnable(AudioItem item) {
-		return new Audioplayer_1591387706_9a557d0055$18(this, item);
+		return new Audioplayer_1591387706_9a557d0055_NoMetadataRunnable(this, item);
 	}
 
 	@Override
 	Runnable errorRunnable() {
-		return new Audioplayer_1591387706_9a557d0055$19(this);
+		return new Audioplayer_1591387706_9a557d0055_ErrorRunnable(this);
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class PlayerScreensTest {
 	public void stepOneKeepsOnlyMissingAndUnreadableMessages() throws Exception {
 		PlayerActivity activity = start(AudioPlayerActivity.class, null);
 		AudioItem item = new AudioItem("audio/silence1.wav", "t", "d", "audio", 1);
-		AudioPlayerActivity$16 callback = new AudioPlayerActivity$16((AudioPlayerActivity) activity, item);
+		AudioPlayerTrackInfoCallback callback = new AudioPlayerTrackInfoCallback((AudioPlayerActivity) activity, item);
 		callback.onError("other", -2);
 		assertNull(activity.trackInfoError);
 		callback.onError("missing", -1);

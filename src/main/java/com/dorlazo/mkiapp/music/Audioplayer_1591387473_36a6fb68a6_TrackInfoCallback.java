@@ -1,11 +1,11 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387473_36a6fb68a6$16 implements TrackInfoFetcher.TrackInfoCallback
+final class Audioplayer_1591387473_36a6fb68a6_TrackInfoCallback implements TrackInfoFetcher.TrackInfoCallback
 {
     final Audioplayer_1591387473_36a6fb68a6 player;
     final AudioItem item;
 
-    Audioplayer_1591387473_36a6fb68a6$16(Audioplayer_1591387473_36a6fb68a6 player, AudioItem item)
+    Audioplayer_1591387473_36a6fb68a6_TrackInfoCallback(Audioplayer_1591387473_36a6fb68a6 player, AudioItem item)
     {
         this.player = player;
         this.item = item;

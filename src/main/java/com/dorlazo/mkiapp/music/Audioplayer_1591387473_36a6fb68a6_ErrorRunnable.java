@@ -2,11 +2,11 @@ package com.dorlazo.mkiapp.music;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591387473_36a6fb68a6$19 implements Runnable
+final class Audioplayer_1591387473_36a6fb68a6_ErrorRunnable implements Runnable
 {
     final Audioplayer_1591387473_36a6fb68a6 player;
 
-    Audioplayer_1591387473_36a6fb68a6$19(Audioplayer_1591387473_36a6fb68a6 player)
+    Audioplayer_1591387473_36a6fb68a6_ErrorRunnable(Audioplayer_1591387473_36a6fb68a6 player)
     {
         this.player = player;
     }

@@ -2,10 +2,10 @@ package com.dorlazo.mkiapp.music;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591387349_dd77c77a22$19 implements Runnable {
+final class Audioplayer_1591387349_dd77c77a22_ErrorRunnable implements Runnable {
     final Audioplayer_1591387349_dd77c77a22 this$0;
 
-    Audioplayer_1591387349_dd77c77a22$19(Audioplayer_1591387349_dd77c77a22 this$0) {
+    Audioplayer_1591387349_dd77c77a22_ErrorRunnable(Audioplayer_1591387349_dd77c77a22 this$0) {
         this.this$0 = this$0;
     }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3, then shows a long toast saying track info could not be fetched.
  */
-final class Audioplayer_1591387394_dcbb6b79bc$19 implements Runnable {
+final class Audioplayer_1591387394_dcbb6b79bc_ErrorRunnable implements Runnable {
 	final Audioplayer_1591387394_dcbb6b79bc this$0;
-	Audioplayer_1591387394_dcbb6b79bc$19(Audioplayer_1591387394_dcbb6b79bc finalOuter) {
+	Audioplayer_1591387394_dcbb6b79bc_ErrorRunnable(Audioplayer_1591387394_dcbb6b79bc finalOuter) {
 		this$0 = finalOuter;
 	}
 

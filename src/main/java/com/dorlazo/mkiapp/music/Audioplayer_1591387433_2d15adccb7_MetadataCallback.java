@@ -1,11 +1,11 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387433_2d15adccb7$17 implements MetadataCallback {
+final class Audioplayer_1591387433_2d15adccb7_MetadataCallback implements MetadataCallback {
 
 	final Audioplayer_1591387433_2d15adccb7 owner;
 	final AudioItem item;
 
-	Audioplayer_1591387433_2d15adccb7$17(Audioplayer_1591387433_2d15adccb7 outer, AudioItem audioItem) {
+	Audioplayer_1591387433_2d15adccb7_MetadataCallback(Audioplayer_1591387433_2d15adccb7 outer, AudioItem audioItem) {
 		this.owner = outer;
 		this.item = audioItem;
 	}

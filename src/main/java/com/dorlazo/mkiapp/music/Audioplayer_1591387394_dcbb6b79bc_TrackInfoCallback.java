@@ -6,12 +6,12 @@ import com.dorlazo.mkiapp.music.TrackInfoFetcher.TrackInfoCallback;
  * Lookup callback for one AudioItem. A result opens the track-info dialog for that item, and other
  * error codes are dropped silently.
  */
-final class Audioplayer_1591387394_dcbb6b79bc$16 implements TrackInfoCallback {
+final class Audioplayer_1591387394_dcbb6b79bc_TrackInfoCallback implements TrackInfoCallback {
 	final Audioplayer_1591387394_dcbb6b79bc this$0;
 	
 	final AudioItem item;
 
-	Audioplayer_1591387394_dcbb6b79bc$16(Audioplayer_1591387394_dcbb6b79bc finalOuter, AudioItem audioItem) {
+	Audioplayer_1591387394_dcbb6b79bc_TrackInfoCallback(Audioplayer_1591387394_dcbb6b79bc finalOuter, AudioItem audioItem) {
 		this$0 = finalOuter;
 		item = audioItem;
 	}

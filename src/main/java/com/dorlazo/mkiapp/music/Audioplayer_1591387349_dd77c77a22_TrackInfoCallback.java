@@ -1,10 +1,10 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387349_dd77c77a22$16 implements TrackInfoFetcher.TrackInfoCallback {
+final class Audioplayer_1591387349_dd77c77a22_TrackInfoCallback implements TrackInfoFetcher.TrackInfoCallback {
     final Audioplayer_1591387349_dd77c77a22 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1591387349_dd77c77a22$16(Audioplayer_1591387349_dd77c77a22 this$0, AudioItem audioItem) {
+    Audioplayer_1591387349_dd77c77a22_TrackInfoCallback(Audioplayer_1591387349_dd77c77a22 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387349_dd77c77a22$18 implements Runnable {
+final class Audioplayer_1591387349_dd77c77a22_NoMetadataRunnable implements Runnable {
     final Audioplayer_1591387349_dd77c77a22 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1591387349_dd77c77a22$18(Audioplayer_1591387349_dd77c77a22 this$0, AudioItem audioItem) {
+    Audioplayer_1591387349_dd77c77a22_NoMetadataRunnable(Audioplayer_1591387349_dd77c77a22 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }

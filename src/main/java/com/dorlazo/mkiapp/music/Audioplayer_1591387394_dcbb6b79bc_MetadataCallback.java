@@ -1,10 +1,10 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387394_dcbb6b79bc$17 implements MetadataCallback {
+final class Audioplayer_1591387394_dcbb6b79bc_MetadataCallback implements MetadataCallback {
 	final Audioplayer_1591387394_dcbb6b79bc this$0;
 	
 	final AudioItem item;
-	Audioplayer_1591387394_dcbb6b79bc$17(Audioplayer_1591387394_dcbb6b79bc finalOuter, AudioItem audioItem) {
+	Audioplayer_1591387394_dcbb6b79bc_MetadataCallback(Audioplayer_1591387394_dcbb6b79bc finalOuter, AudioItem audioItem) {
 		this$0 = finalOuter;
 		item = audioItem;
 	}

@@ -3,11 +3,11 @@ package com.dorlazo.mkiapp.music;
 /**
  * Passes track info to the activity and keeps an error message only for selected codes.
  */
-final class AudioPlayerActivity$16 implements TrackInfoFetcher.TrackInfoCallback {
+final class AudioPlayerTrackInfoCallback implements TrackInfoFetcher.TrackInfoCallback {
     final AudioPlayerActivity this$0;
     final AudioItem item;
 
-    AudioPlayerActivity$16(final AudioPlayerActivity this$0, final AudioItem item) {
+    AudioPlayerTrackInfoCallback(final AudioPlayerActivity this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

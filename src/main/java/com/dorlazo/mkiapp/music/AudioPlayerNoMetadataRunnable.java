@@ -1,10 +1,10 @@
 package com.dorlazo.mkiapp.music;
 
-final class AudioPlayerActivity$18 implements Runnable {
+final class AudioPlayerNoMetadataRunnable implements Runnable {
     final AudioPlayerActivity this$0;
     final AudioItem item;
 
-    AudioPlayerActivity$18(final AudioPlayerActivity this$0, final AudioItem item) {
+    AudioPlayerNoMetadataRunnable(final AudioPlayerActivity this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387706_9a557d0055$18 implements Runnable {
+final class Audioplayer_1591387706_9a557d0055_NoMetadataRunnable implements Runnable {
     final Audioplayer_1591387706_9a557d0055 outer;
     final AudioItem item;
 
-    Audioplayer_1591387706_9a557d0055$18(Audioplayer_1591387706_9a557d0055 outer, AudioItem item) {
+    Audioplayer_1591387706_9a557d0055_NoMetadataRunnable(Audioplayer_1591387706_9a557d0055 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

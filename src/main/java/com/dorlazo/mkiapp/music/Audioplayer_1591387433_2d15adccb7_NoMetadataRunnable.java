@@ -1,11 +1,11 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387433_2d15adccb7$18 implements Runnable {
+final class Audioplayer_1591387433_2d15adccb7_NoMetadataRunnable implements Runnable {
 
 	final Audioplayer_1591387433_2d15adccb7 owner;
 	final AudioItem item;
 
-	Audioplayer_1591387433_2d15adccb7$18(Audioplayer_1591387433_2d15adccb7 outer, AudioItem audioItem) {
+	Audioplayer_1591387433_2d15adccb7_NoMetadataRunnable(Audioplayer_1591387433_2d15adccb7 outer, AudioItem audioItem) {
 		this.owner = outer;
 		this.item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387473_36a6fb68a6$18 implements Runnable
+final class Audioplayer_1591387473_36a6fb68a6_NoMetadataRunnable implements Runnable
 {
     final Audioplayer_1591387473_36a6fb68a6 player;
     final AudioItem item;
 
-    Audioplayer_1591387473_36a6fb68a6$18(Audioplayer_1591387473_36a6fb68a6 player, AudioItem item)
+    Audioplayer_1591387473_36a6fb68a6_NoMetadataRunnable(Audioplayer_1591387473_36a6fb68a6 player, AudioItem item)
     {
         this.player = player;
         this.item = item;

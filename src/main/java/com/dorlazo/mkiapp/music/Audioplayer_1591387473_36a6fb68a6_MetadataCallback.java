@@ -1,11 +1,11 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387473_36a6fb68a6$17 implements MetadataCallback
+final class Audioplayer_1591387473_36a6fb68a6_MetadataCallback implements MetadataCallback
 {
     final Audioplayer_1591387473_36a6fb68a6 player;
     final AudioItem item;
 
-    Audioplayer_1591387473_36a6fb68a6$17(Audioplayer_1591387473_36a6fb68a6 player, AudioItem item)
+    Audioplayer_1591387473_36a6fb68a6_MetadataCallback(Audioplayer_1591387473_36a6fb68a6 player, AudioItem item)
     {
         this.player = player;
         this.item = item;

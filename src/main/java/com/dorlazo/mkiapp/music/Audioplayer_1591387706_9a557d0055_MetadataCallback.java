@@ -1,10 +1,10 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387706_9a557d0055$17 implements MetadataCallback {
+final class Audioplayer_1591387706_9a557d0055_MetadataCallback implements MetadataCallback {
     final Audioplayer_1591387706_9a557d0055 outer;
     final AudioItem item;
 
-     Audioplayer_1591387706_9a557d0055$17(Audioplayer_1591387706_9a557d0055 outer, AudioItem item) {
+     Audioplayer_1591387706_9a557d0055_MetadataCallback(Audioplayer_1591387706_9a557d0055 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

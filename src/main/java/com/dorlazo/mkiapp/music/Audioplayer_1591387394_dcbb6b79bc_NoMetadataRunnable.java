@@ -4,10 +4,10 @@ package com.dorlazo.mkiapp.music;
  * Fallback that shows dialog 2 with only the item's title and track number, every other field
  * blanked.
  */
-final class Audioplayer_1591387394_dcbb6b79bc$18 implements Runnable {
+final class Audioplayer_1591387394_dcbb6b79bc_NoMetadataRunnable implements Runnable {
 	final Audioplayer_1591387394_dcbb6b79bc this$0;
 	final AudioItem item;
-	Audioplayer_1591387394_dcbb6b79bc$18(Audioplayer_1591387394_dcbb6b79bc finalOuter, AudioItem audioItem) {
+	Audioplayer_1591387394_dcbb6b79bc_NoMetadataRunnable(Audioplayer_1591387394_dcbb6b79bc finalOuter, AudioItem audioItem) {
 		this$0 = finalOuter;
 		item = audioItem;
 	}

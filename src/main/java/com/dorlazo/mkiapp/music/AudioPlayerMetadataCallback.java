@@ -1,10 +1,10 @@
 package com.dorlazo.mkiapp.music;
 
-final class AudioPlayerActivity$17 implements MetadataCallback {
+final class AudioPlayerMetadataCallback implements MetadataCallback {
     final AudioPlayerActivity this$0;
     final AudioItem item;
 
-    AudioPlayerActivity$17(final AudioPlayerActivity this$0, final AudioItem item) {
+    AudioPlayerMetadataCallback(final AudioPlayerActivity this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.dorlazo.mkiapp.music;
 
-final class Audioplayer_1591387706_9a557d0055$16 implements TrackInfoFetcher.TrackInfoCallback {
+final class Audioplayer_1591387706_9a557d0055_TrackInfoCallback implements TrackInfoFetcher.TrackInfoCallback {
     final Audioplayer_1591387706_9a557d0055 outer;
     final AudioItem item;
 
-    Audioplayer_1591387706_9a557d0055$16(Audioplayer_1591387706_9a557d0055 outer, AudioItem item) {
+    Audioplayer_1591387706_9a557d0055_TrackInfoCallback(Audioplayer_1591387706_9a557d0055 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.dorlazo.mkiapp.music;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591387433_2d15adccb7$19 implements Runnable {
+final class Audioplayer_1591387433_2d15adccb7_ErrorRunnable implements Runnable {
 
 	final Audioplayer_1591387433_2d15adccb7 owner;
 
-	Audioplayer_1591387433_2d15adccb7$19(Audioplayer_1591387433_2d15adccb7 outer) {
+	Audioplayer_1591387433_2d15adccb7_ErrorRunnable(Audioplayer_1591387433_2d15adccb7 outer) {
 		this.owner = outer;
 	}
 

@@ -2,10 +2,10 @@ package com.dorlazo.mkiapp.music;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591387706_9a557d0055$19 implements Runnable {
+final class Audioplayer_1591387706_9a557d0055_ErrorRunnable implements Runnable {
     final Audioplayer_1591387706_9a557d0055 outer;
 
-    Audioplayer_1591387706_9a557d0055$19(Audioplayer_1591387706_9a557d0055 outer) {
+    Audioplayer_1591387706_9a557d0055_ErrorRunnable(Audioplayer_1591387706_9a557d0055 outer) {
         this.outer = outer;
     }
 

@@ -2,10 +2,10 @@ package com.dorlazo.mkiapp.music;
 
 import android.widget.Toast;
 
-final class AudioPlayerActivity$19 implements Runnable {
+final class AudioPlayerErrorRunnable implements Runnable {
     final AudioPlayerActivity this$0;
 
-    AudioPlayerActivity$19(final AudioPlayerActivity this$0) {
+    AudioPlayerErrorRunnable(final AudioPlayerActivity this$0) {
         this.this$0 = this$0;
     }
 
