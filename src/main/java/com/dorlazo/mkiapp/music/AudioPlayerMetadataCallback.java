@@ -1,35 +1,35 @@
 package com.dorlazo.mkiapp.music;
 
 final class AudioPlayerMetadataCallback implements MetadataCallback {
-    final AudioPlayerActivity this$0;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    AudioPlayerMetadataCallback(final AudioPlayerActivity this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    AudioPlayerMetadataCallback(final AudioPlayerActivity activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
-        this.this$0.removeDialog(3);
-        this.this$0.cancelTrackInfoFetcher();
-        this.this$0.trackTitle = this.item.title;
+        this.activity.removeDialog(3);
+        this.activity.cancelTrackInfoFetcher();
+        this.activity.trackTitle = this.item.title;
         if (trackMetadata != null) {
-            this.this$0.trackArtist = trackMetadata.artist;
-            this.this$0.trackAlbum = trackMetadata.album;
-            this.this$0.trackYear = trackMetadata.year;
+            this.activity.trackArtist = trackMetadata.artist;
+            this.activity.trackAlbum = trackMetadata.album;
+            this.activity.trackYear = trackMetadata.year;
         }
         else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
-        this.this$0.trackComment = "";
-        this.this$0.trackDescription = this.item.description;
-        this.this$0.removeTrackInfoDialog();
+        this.activity.trackComment = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.removeTrackInfoDialog();
         // Set only after every track field is filled and before dialog 2 is shown.
-        this.this$0.trackInfoReady = true;
-        this.this$0.cancelMetadataLoader();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoReady = true;
+        this.activity.cancelMetadataLoader();
+        this.activity.showDialog(2);
     }
 }

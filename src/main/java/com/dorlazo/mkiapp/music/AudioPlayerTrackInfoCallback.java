@@ -4,17 +4,17 @@ package com.dorlazo.mkiapp.music;
  * Passes track info to the activity and keeps an error message only for selected codes.
  */
 final class AudioPlayerTrackInfoCallback implements TrackInfoFetcher.TrackInfoCallback {
-    final AudioPlayerActivity this$0;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    AudioPlayerTrackInfoCallback(final AudioPlayerActivity this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    AudioPlayerTrackInfoCallback(final AudioPlayerActivity activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.handleTrackInfo(this.item, trackInfo);
+        this.activity.handleTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class AudioPlayerTrackInfoCallback implements TrackInfoFetcher.TrackInfoCa
             return;
         }
         // For other codes trackInfoError is left as it was, so an earlier message stays.
-        this.this$0.trackInfoError = errorMessage;
+        this.activity.trackInfoError = errorMessage;
     }
 }

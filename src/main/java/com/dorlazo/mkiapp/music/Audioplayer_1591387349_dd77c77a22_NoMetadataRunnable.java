@@ -1,30 +1,30 @@
 package com.dorlazo.mkiapp.music;
 
 final class Audioplayer_1591387349_dd77c77a22_NoMetadataRunnable implements Runnable {
-    final Audioplayer_1591387349_dd77c77a22 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1591387349_dd77c77a22 activity;
+    final AudioItem item;
 
-    Audioplayer_1591387349_dd77c77a22_NoMetadataRunnable(Audioplayer_1591387349_dd77c77a22 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audioplayer_1591387349_dd77c77a22_NoMetadataRunnable(Audioplayer_1591387349_dd77c77a22 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // Same result as the track-info callback without any track info: artist, album, genre and
         // comment are empty, and title and path come from the item.
-        this.this$0.removeDialog(3);
-        this.this$0.cancelTrackInfoFetcher();
-        this.this$0.cancelMetadataLoader();
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$item.path;
-        this.this$0.removeTrackInfoDialog();
+        this.activity.removeDialog(3);
+        this.activity.cancelTrackInfoFetcher();
+        this.activity.cancelMetadataLoader();
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        this.activity.removeTrackInfoDialog();
         // The flag is set before showDialog(2).
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -1,18 +1,18 @@
 package com.dorlazo.mkiapp.music;
 
 final class Audioplayer_1591387349_dd77c77a22_TrackInfoCallback implements TrackInfoFetcher.TrackInfoCallback {
-    final Audioplayer_1591387349_dd77c77a22 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1591387349_dd77c77a22 activity;
+    final AudioItem item;
 
-    Audioplayer_1591387349_dd77c77a22_TrackInfoCallback(Audioplayer_1591387349_dd77c77a22 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audioplayer_1591387349_dd77c77a22_TrackInfoCallback(Audioplayer_1591387349_dd77c77a22 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
         // Passes the result along with the item captured when this callback was created.
-        this.this$0.handleTrackInfo(this.val$item, result);
+        this.activity.handleTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audioplayer_1591387349_dd77c77a22_TrackInfoCallback implements Track
         switch (errorType) {
             case -3:
             case -1:
-                this.this$0.failedMediaId = mediaId;
+                this.activity.failedMediaId = mediaId;
                 return;
             default:
                 return;

@@ -1,11 +1,11 @@
 package com.dorlazo.mkiapp.music;
 
 final class Audioplayer_1591387394_dcbb6b79bc_MetadataCallback implements MetadataCallback {
-	final Audioplayer_1591387394_dcbb6b79bc this$0;
+	final Audioplayer_1591387394_dcbb6b79bc activity;
 	
 	final AudioItem item;
-	Audioplayer_1591387394_dcbb6b79bc_MetadataCallback(Audioplayer_1591387394_dcbb6b79bc finalOuter, AudioItem audioItem) {
-		this$0 = finalOuter;
+	Audioplayer_1591387394_dcbb6b79bc_MetadataCallback(Audioplayer_1591387394_dcbb6b79bc outer, AudioItem audioItem) {
+		activity = outer;
 		item = audioItem;
 	}
 
@@ -15,24 +15,24 @@ final class Audioplayer_1591387394_dcbb6b79bc_MetadataCallback implements Metada
 	 */
 	@Override
 	public final void onMetadata(TrackMetadata trackInfo) {
-		this$0.removeDialog(3);
-		this$0.cancelTrackInfoFetcher();
-		this$0.trackName = item.title;
+		activity.removeDialog(3);
+		activity.cancelTrackInfoFetcher();
+		activity.trackName = item.title;
 		if (trackInfo != null) {
-			this$0.artist = trackInfo.artist;
-			this$0.album = trackInfo.album;
-			this$0.genre = trackInfo.genre;
+			activity.artist = trackInfo.artist;
+			activity.album = trackInfo.album;
+			activity.genre = trackInfo.genre;
 		}
 		else {
-			this$0.artist = "";
-			this$0.album = "";
-			this$0.genre = "";
+			activity.artist = "";
+			activity.album = "";
+			activity.genre = "";
 		}
-		this$0.comment = "";
-		this$0.trackNumber = item.trackNumber;
-		this$0.removeTrackInfoDialog();
-		this$0.showInfo = true;
-		this$0.cancelMetadataLoader();
-		this$0.showDialog(2);
+		activity.comment = "";
+		activity.trackNumber = item.trackNumber;
+		activity.removeTrackInfoDialog();
+		activity.showInfo = true;
+		activity.cancelMetadataLoader();
+		activity.showDialog(2);
 	}
 }
