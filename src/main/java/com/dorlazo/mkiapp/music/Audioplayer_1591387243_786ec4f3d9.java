@@ -8,10 +8,10 @@ import android.content.Intent;
  */
 public class Audioplayer_1591387243_786ec4f3d9 extends PlayerActivity {
 	String infoTitle;
-	String infoArtworkUrl;
-	String infoCollectionName;
-	String infoTrackName;
-	String infoLink;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
 	String infoDescription;
 	boolean trackInfoReady;
 	String lookupMessage;
@@ -69,10 +69,10 @@ public class Audioplayer_1591387243_786ec4f3d9 extends PlayerActivity {
 	@Override
 	CharSequence trackInfoText() {
 		return lines(R.string.label_title, infoTitle,
-				R.string.label_artist, infoArtworkUrl,
-				R.string.label_album, infoCollectionName,
-				R.string.label_genre, infoTrackName,
-				R.string.label_comment, infoLink,
+				R.string.label_artist, infoArtist,
+				R.string.label_album, infoAlbum,
+				R.string.label_genre, infoGenre,
+				R.string.label_comment, infoComment,
 				R.string.label_description, infoDescription);
 	}
 }

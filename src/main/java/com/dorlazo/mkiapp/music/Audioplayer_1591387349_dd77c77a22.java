@@ -14,7 +14,7 @@ public class Audioplayer_1591387349_dd77c77a22 extends PlayerActivity {
 	String infoComment;
 	String infoPath;
 	boolean showingTrackInfo;
-	String failedMediaId;
+	String errorMessage;
 
 	public Audioplayer_1591387349_dd77c77a22() {
 		super(Audioplayer_1591387349_dd77c77a22_PlaylistManager.class, "com.example.mkiapp.music.Audioplayer_1591387349_dd77c77a22.PlaylistManager.",
@@ -58,12 +58,12 @@ public class Audioplayer_1591387349_dd77c77a22 extends PlayerActivity {
 
 	@Override
 	String getTrackInfoError() {
-		return failedMediaId;
+		return errorMessage;
 	}
 
 	@Override
 	void setTrackInfoError(String message) {
-		failedMediaId = message;
+		errorMessage = message;
 	}
 
 	@Override

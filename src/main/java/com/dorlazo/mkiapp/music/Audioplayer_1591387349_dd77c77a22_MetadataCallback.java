@@ -10,22 +10,22 @@ final class Audioplayer_1591387349_dd77c77a22_MetadataCallback implements Metada
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackInfo) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.cancelTrackInfoFetcher();
         this.activity.infoTitle = this.item.title;
-        // A null trackInfo gives empty strings, so the info fields are never left null.
-        if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+        // A null metadata gives empty strings, so the info fields are never left null.
+        if (metadata != null) {
+            this.activity.infoArtist = metadata.artist;
+            this.activity.infoAlbum = metadata.album;
+            this.activity.infoGenre = metadata.genre;
         } else {
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
             this.activity.infoGenre = "";
         }
-        // The comment is always cleared, whatever trackInfo holds.
+        // The comment is always cleared, whatever metadata holds.
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
         this.activity.removeTrackInfoDialog();

@@ -16,13 +16,13 @@ final class Audioplayer_1591387349_dd77c77a22_TrackInfoCallback implements Track
     }
 
     @Override
-    public final void onError(String mediaId, int errorType) {
-        // Only error types -3 and -1 record the media id in failedMediaId; every other type is
+    public final void onError(String message, int errorType) {
+        // Only error types -3 and -1 record the message in errorMessage; every other type is
         // ignored.
         switch (errorType) {
             case -3:
             case -1:
-                this.activity.failedMediaId = mediaId;
+                this.activity.errorMessage = message;
                 return;
             default:
                 return;

@@ -10,18 +10,18 @@ final class Audioplayer_1591387394_dcbb6b79bc_MetadataCallback implements Metada
 	}
 
 	/**
-	 * Closes dialog 3 before filling fields and showing dialog 2. A null trackInfo blanks artist,
+	 * Closes dialog 3 before filling fields and showing dialog 2. A null metadata blanks artist,
 	 * album and genre so no previous track's values remain.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata trackInfo) {
+	public final void onMetadata(TrackMetadata metadata) {
 		activity.removeDialog(3);
 		activity.cancelTrackInfoFetcher();
 		activity.trackName = item.title;
-		if (trackInfo != null) {
-			activity.artist = trackInfo.artist;
-			activity.album = trackInfo.album;
-			activity.genre = trackInfo.genre;
+		if (metadata != null) {
+			activity.artist = metadata.artist;
+			activity.album = metadata.album;
+			activity.genre = metadata.genre;
 		}
 		else {
 			activity.artist = "";

@@ -14,7 +14,7 @@ public class Audioplayer_1591387473_36a6fb68a6 extends PlayerActivity {
 	String trackComment;
 	String trackUrl;
 	boolean trackInfoReady;
-	String lastFailedTag;
+	String errorMessage;
 
 	public Audioplayer_1591387473_36a6fb68a6() {
 		super(Audioplayer_1591387473_36a6fb68a6_PlaylistManager.class, "com.dorlazo.mkiapp.music.Audioplayer_1591387473_36a6fb68a6.PlaylistManager.",
@@ -58,12 +58,12 @@ public class Audioplayer_1591387473_36a6fb68a6 extends PlayerActivity {
 
 	@Override
 	String getTrackInfoError() {
-		return lastFailedTag;
+		return errorMessage;
 	}
 
 	@Override
 	void setTrackInfoError(String message) {
-		lastFailedTag = message;
+		errorMessage = message;
 	}
 
 	@Override

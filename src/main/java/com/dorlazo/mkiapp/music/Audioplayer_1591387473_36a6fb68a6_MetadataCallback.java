@@ -12,20 +12,20 @@ final class Audioplayer_1591387473_36a6fb68a6_MetadataCallback implements Metada
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackInfo)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Dialog 3 is removed first. Dialog 2 is shown only after trackInfoReady is set and
         // cancelMetadataLoader has run.
         player.removeDialog(3);
         player.cancelTrackInfoFetcher();
         player.trackUrl = item.path;
-        // A null trackInfo still produces a ready track, with empty artist, album and genre
+        // A null metadata still produces a ready track, with empty artist, album and genre
         // instead of nulls.
-        if (trackInfo != null)
+        if (metadata != null)
         {
-            player.trackArtist = trackInfo.artist;
-            player.trackAlbum = trackInfo.album;
-            player.trackGenre = trackInfo.genre;
+            player.trackArtist = metadata.artist;
+            player.trackAlbum = metadata.album;
+            player.trackGenre = metadata.genre;
         }
         else
         {

@@ -18,10 +18,10 @@ final class Audioplayer_1591387473_36a6fb68a6_TrackInfoCallback implements Track
     }
 
     @Override
-    public final void onError(String tag, int result)
+    public final void onError(String message, int errorCode)
     {
-        // Only results -3 and -1 record the tag. Any other result leaves lastFailedTag unchanged.
-        if (result == -3 || result == -1)
-            player.lastFailedTag = tag;
+        // Only codes -3 and -1 record the message. Any other code leaves errorMessage unchanged.
+        if (errorCode == -3 || errorCode == -1)
+            player.errorMessage = message;
     }
 }

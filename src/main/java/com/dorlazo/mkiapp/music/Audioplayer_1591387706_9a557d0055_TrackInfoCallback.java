@@ -16,10 +16,10 @@ final class Audioplayer_1591387706_9a557d0055_TrackInfoCallback implements Track
     }
 
     @Override
-    public final void onError(String errorPath, int errorCode) {
-        // Only error codes -3 and -1 record the path. Any other code is ignored.
+    public final void onError(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 record the message. Any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            outer.trackInfoError = errorPath;
+            outer.trackInfoError = errorMessage;
         }
     }
 }

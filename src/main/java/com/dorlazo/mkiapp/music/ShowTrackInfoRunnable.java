@@ -50,10 +50,10 @@ final class ShowTrackInfoRunnable implements Runnable
         this.activity.cancelMetadataLoader();
         //
         this.activity.infoTitle = this.audioItem.title;
-        this.activity.infoArtworkUrl = "";
-        this.activity.infoCollectionName = "";
-        this.activity.infoTrackName = "";
-        this.activity.infoLink = "";
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
         this.activity.infoDescription = this.audioItem.description;
 
         this.activity.removeTrackInfoDialog();

@@ -17,26 +17,26 @@ final class TrackInfoDialogCallback implements MetadataCallback
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackInfo)
+    public final void onMetadata(TrackMetadata metadata)
     {
         this.activity.removeDialog(3);
         // Dialog 3 is removed and the fetch stopped before the fields are filled.
         this.activity.cancelTrackInfoFetcher();
         //
         this.activity.infoTitle = this.audioItem.title;
-        if (trackInfo != null)
+        if (metadata != null)
         {
-            this.activity.infoArtworkUrl = trackInfo.artist;
-            this.activity.infoCollectionName = trackInfo.album;
-            this.activity.infoTrackName = trackInfo.genre;
+            this.activity.infoArtist = metadata.artist;
+            this.activity.infoAlbum = metadata.album;
+            this.activity.infoGenre = metadata.genre;
         }
         else
         {
-            this.activity.infoArtworkUrl = "";
-            this.activity.infoCollectionName = "";
-            this.activity.infoTrackName = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
         }
-        this.activity.infoLink = "";
+        this.activity.infoComment = "";
         this.activity.infoDescription = this.audioItem.description;
 
         this.activity.removeTrackInfoDialog();
