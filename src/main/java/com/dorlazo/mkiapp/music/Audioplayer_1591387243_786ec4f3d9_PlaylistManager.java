@@ -59,7 +59,7 @@ public class Audioplayer_1591387243_786ec4f3d9_PlaylistManager extends IntentSer
      * Default age limit when a load intent has no max-age extra: 1000 * 60 * 60 * 24 = 86,400,000
      * ms.
      */
-    private static final long _L_TIME_DIFF_DEFAULT = 1000L * 60 * 60 * 24; /* 24 hours */
+    private static final long MAX_AGE_MILLIS_DEFAULT = 1000L * 60 * 60 * 24; /* 24 hours */
 
     /**
      * Static so the playlist outlives each service instance; later expand and save intents, and UI
@@ -184,7 +184,7 @@ public class Audioplayer_1591387243_786ec4f3d9_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, _L_TIME_DIFF_DEFAULT);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLIS_DEFAULT);
 
                 Playlist playlist = null;
 
