@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements CacheControl
             String fromUri = intent.getStringExtra("com.example.mkiapp.music.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.example.mkiapp.music.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.example.mkiapp.music.extra.AUTOPLAY", false);
-            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.mkiapp.music.extra.AUTOPLAY_INTENT");
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.mkiapp.music.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.example.mkiapp.music.AudioCache.action.DELETE"))
@@ -807,7 +807,7 @@ public class AudioCacheService extends Service implements CacheControl
                         }
 
                         // Only downloads counted by this service are finished here
-                        boolean doCleanup = (!isCurrentSource && !isPendingDownload(fromUri)) ? false : true;
+                        boolean doCleanup = isCurrentSource || isPendingDownload(fromUri);
 
                         // Remove pending download
                         if (pendingDownloads != null)
@@ -846,10 +846,10 @@ public class AudioCacheService extends Service implements CacheControl
                     if (!isCurrentSource)
                     {
                         // Let the updater record the download in the cache file it belongs to
-                        final String tag = intent.getStringExtra("com.example.mkiapp.music.extra.TO_PATH");
+                        final String toPath = intent.getStringExtra("com.example.mkiapp.music.extra.TO_PATH");
                         final String url = intent.getStringExtra("com.example.mkiapp.music.extra.FROM_URI");
                         if (filename != null && !filename.isEmpty()
-                                && url != null && !url.isEmpty() && tag != null && !tag.isEmpty())
+                                && url != null && !url.isEmpty() && toPath != null && !toPath.isEmpty())
                         {
                             Intent updater = new Intent("com.example.mkiapp.music.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements CacheControl
                             // are set afterwards, so these win on any name clash.
                             updater.putExtra("com.example.mkiapp.music.extra.AUDIO_CACHE_FILENAME", filename);
                             updater.putExtra("com.example.mkiapp.music.extra.KEY", url);
-                            updater.putExtra("com.example.mkiapp.music.extra.PATH", tag);
+                            updater.putExtra("com.example.mkiapp.music.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updater);
                         }
                     }
@@ -909,7 +909,7 @@ public class AudioCacheService extends Service implements CacheControl
                         // Download cancelled
                         cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
-                        boolean doCleanup = (isCurrentSource || isPendingDownload(fromUri)) ? true : false;
+                        boolean doCleanup = isCurrentSource || isPendingDownload(fromUri);
                         if (doCleanup)
                         {
                             // Remove pending download record
@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements CacheControl
                             broadcastError();
 
                         // Local cleanup
-                        boolean doCleanup = (isCurrentSource || isPendingDownload(fromUri)) ? true : false;
+                        boolean doCleanup = isCurrentSource || isPendingDownload(fromUri);
                         if (doCleanup)
                         {
                             // Remove pending download record

@@ -17,7 +17,6 @@ final class Audioplayer_1591387473_36a6fb68a6_ErrorRunnable implements Runnable
         // Only dismisses dialog 3 and shows a toast. The track fields and trackInfoReady are left
         // as they were.
         player.removeDialog(3);
-        Toast toast = Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

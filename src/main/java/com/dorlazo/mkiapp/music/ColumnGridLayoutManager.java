@@ -72,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return bestSpanCount;
 		} else {
-			recyclerView.getWidth();
 			return columns;
 		}
 	}

@@ -193,7 +193,7 @@ public class Gallery226897 extends AndromoActivity implements ItemClickListener 
         
         // API 8 and later have getExternalStoragePublicDirectory. Older builds assemble the same
         // path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	        dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "أغاني الراي شابة نبيلة");
         } else {
         	String hackyDir = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "أغاني الراي شابة نبيلة";
@@ -310,7 +310,7 @@ public class Gallery226897 extends AndromoActivity implements ItemClickListener 
 	 */
 	private void setWallpaper(int which) {
 		if (wallpaperEnabled){ 
-		if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserSupported()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isChooserSupported()) {
   			setWallpaperWithChooser(which);
 		} else {
     		String photoPath = getPhotoPath(which);

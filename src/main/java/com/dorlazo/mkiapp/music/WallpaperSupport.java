@@ -14,7 +14,7 @@ public final class WallpaperSupport {
 
 	/** The ACTION_ATTACH_DATA chooser came with API 9. */
 	public static boolean isChooserSupported() {
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	/** The system's wallpaper picker, ACTION_SET_WALLPAPER, is there on every level. */
