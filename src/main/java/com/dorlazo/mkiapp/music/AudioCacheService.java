@@ -1103,7 +1103,6 @@ public class AudioCacheService extends Service implements CacheControl
 
                                     // Delete backup asynchronously
                                     final File file = getFileStreamPath(filename);
-                                    final String filestr = file.getAbsolutePath();
                                     if (file.exists())
                                         new FileDeleteTask(new FileDeleteTask.Listener()
                                         {
@@ -1112,7 +1111,7 @@ public class AudioCacheService extends Service implements CacheControl
                                             {
                                                 // Result is ignored
                                             }
-                                        }).execute(filestr);
+                                        }).execute(file.getAbsolutePath());
 
                                     // Purge reloaded file from caches
                                     markNotFound(AudioCacheService.this, filename);
