@@ -151,7 +151,10 @@ abstract class PlayerActivity extends AppCompatActivity {
 		return true;
 	}
 
-	/** The lookup's result: read the metadata when there is a source, else the error or the plain info. */
+	/**
+	 * The lookup's result: the metadata is read when there is a source, else the error or the plain
+	 * info is shown.
+	 */
 	void handleTrackInfo(AudioItem item, TrackInfo trackInfo) {
 		if (trackInfo != null) {
 			metadataLoader = TrackMetadata.load(trackInfo, metadataCallback(item));
