@@ -14,7 +14,6 @@ public class Audioplayer_1591387243_786ec4f3d9 extends PlayerActivity {
 	String infoComment;
 	String infoDescription;
 	boolean trackInfoReady;
-	String lookupMessage;
 
 	public Audioplayer_1591387243_786ec4f3d9() {
 		super(Audioplayer_1591387243_786ec4f3d9_PlaylistManager.class, "com.example.mkiapp.music.Audioplayer_1591387243_786ec4f3d9.PlaylistManager.",
@@ -54,16 +53,6 @@ public class Audioplayer_1591387243_786ec4f3d9 extends PlayerActivity {
 	@Override
 	Runnable errorRunnable() {
 		return new TrackInfoErrorRunnable(this);
-	}
-
-	@Override
-	String getTrackInfoError() {
-		return lookupMessage;
-	}
-
-	@Override
-	void setTrackInfoError(String message) {
-		lookupMessage = message;
 	}
 
 	@Override

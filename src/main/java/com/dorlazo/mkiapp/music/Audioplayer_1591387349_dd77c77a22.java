@@ -14,7 +14,6 @@ public class Audioplayer_1591387349_dd77c77a22 extends PlayerActivity {
 	String infoComment;
 	String infoPath;
 	boolean showingTrackInfo;
-	String errorMessage;
 
 	public Audioplayer_1591387349_dd77c77a22() {
 		super(Audioplayer_1591387349_dd77c77a22_PlaylistManager.class, "com.example.mkiapp.music.Audioplayer_1591387349_dd77c77a22.PlaylistManager.",
@@ -54,16 +53,6 @@ public class Audioplayer_1591387349_dd77c77a22 extends PlayerActivity {
 	@Override
 	Runnable errorRunnable() {
 		return new Audioplayer_1591387349_dd77c77a22_ErrorRunnable(this);
-	}
-
-	@Override
-	String getTrackInfoError() {
-		return errorMessage;
-	}
-
-	@Override
-	void setTrackInfoError(String message) {
-		errorMessage = message;
 	}
 
 	@Override

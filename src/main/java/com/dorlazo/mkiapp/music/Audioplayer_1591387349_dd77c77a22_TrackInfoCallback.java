@@ -17,12 +17,12 @@ final class Audioplayer_1591387349_dd77c77a22_TrackInfoCallback implements Track
 
     @Override
     public final void onError(String message, int errorType) {
-        // Only error types -3 and -1 record the message in errorMessage; every other type is
+        // Only error types -3 and -1 record the message in trackInfoError; every other type is
         // ignored.
         switch (errorType) {
             case -3:
             case -1:
-                this.activity.errorMessage = message;
+                this.activity.trackInfoError = message;
                 return;
             default:
                 return;

@@ -14,7 +14,6 @@ public class Audioplayer_1591387394_dcbb6b79bc extends PlayerActivity {
 	String comment;
 	int trackNumber;
 	boolean showInfo;
-	String errorMessage;
 
 	public Audioplayer_1591387394_dcbb6b79bc() {
 		super(Audioplayer_1591387394_dcbb6b79bc_PlaylistManager.class, "com.sampledev.mkiapp.music.Audioplayer_1591387394_dcbb6b79bc.PlaylistManager.",
@@ -54,16 +53,6 @@ public class Audioplayer_1591387394_dcbb6b79bc extends PlayerActivity {
 	@Override
 	Runnable errorRunnable() {
 		return new Audioplayer_1591387394_dcbb6b79bc_ErrorRunnable(this);
-	}
-
-	@Override
-	String getTrackInfoError() {
-		return errorMessage;
-	}
-
-	@Override
-	void setTrackInfoError(String message) {
-		errorMessage = message;
 	}
 
 	@Override

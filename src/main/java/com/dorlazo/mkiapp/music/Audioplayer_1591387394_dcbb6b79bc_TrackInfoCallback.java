@@ -25,7 +25,7 @@ final class Audioplayer_1591387394_dcbb6b79bc_TrackInfoCallback implements Track
 	public final void onError(String message, int errorCode) {
 		// the message is kept only for error codes -3 and -1
 		if (errorCode == -3 || errorCode == -1)  {
-			activity.errorMessage = message;
+			activity.trackInfoError = message;
 		}
 	}
 }

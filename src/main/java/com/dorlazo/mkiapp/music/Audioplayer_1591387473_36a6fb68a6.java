@@ -14,7 +14,6 @@ public class Audioplayer_1591387473_36a6fb68a6 extends PlayerActivity {
 	String trackComment;
 	String trackUrl;
 	boolean trackInfoReady;
-	String errorMessage;
 
 	public Audioplayer_1591387473_36a6fb68a6() {
 		super(Audioplayer_1591387473_36a6fb68a6_PlaylistManager.class, "com.dorlazo.mkiapp.music.Audioplayer_1591387473_36a6fb68a6.PlaylistManager.",
@@ -54,16 +53,6 @@ public class Audioplayer_1591387473_36a6fb68a6 extends PlayerActivity {
 	@Override
 	Runnable errorRunnable() {
 		return new Audioplayer_1591387473_36a6fb68a6_ErrorRunnable(this);
-	}
-
-	@Override
-	String getTrackInfoError() {
-		return errorMessage;
-	}
-
-	@Override
-	void setTrackInfoError(String message) {
-		errorMessage = message;
 	}
 
 	@Override

@@ -20,8 +20,8 @@ final class Audioplayer_1591387473_36a6fb68a6_TrackInfoCallback implements Track
     @Override
     public final void onError(String message, int errorCode)
     {
-        // Only codes -3 and -1 record the message. Any other code leaves errorMessage unchanged.
+        // Only codes -3 and -1 record the message. Any other code leaves trackInfoError unchanged.
         if (errorCode == -3 || errorCode == -1)
-            player.errorMessage = message;
+            player.trackInfoError = message;
     }
 }

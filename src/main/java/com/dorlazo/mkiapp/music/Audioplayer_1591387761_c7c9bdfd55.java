@@ -14,7 +14,6 @@ public class Audioplayer_1591387761_c7c9bdfd55 extends PlayerActivity {
 	String trackComment;
 	String trackLocation;
 	boolean trackInfoReady;
-	String errorMessage;
 
 	public Audioplayer_1591387761_c7c9bdfd55() {
 		super(PlaylistManager.class, "com.dorlazo.mkiapp.music.Audioplayer_1591387761_c7c9bdfd55.PlaylistManager.",
@@ -54,16 +53,6 @@ public class Audioplayer_1591387761_c7c9bdfd55 extends PlayerActivity {
 	@Override
 	Runnable errorRunnable() {
 		return new TrackInfoErrorRunnable(this);
-	}
-
-	@Override
-	String getTrackInfoError() {
-		return errorMessage;
-	}
-
-	@Override
-	void setTrackInfoError(String message) {
-		errorMessage = message;
 	}
 
 	@Override

@@ -28,6 +28,7 @@ abstract class PlayerActivity extends AppCompatActivity {
 	/** The service's action and broadcast prefix, and its extras prefix. */
 	private final String prefix;
 	private final String extras;
+	/** The message that the lookup kept; set null before a lookup. */
 	String trackInfoError;
 	private TrackInfoFetcher trackInfoFetcher;
 	private TrackMetadata.Loader metadataLoader;
@@ -71,15 +72,6 @@ abstract class PlayerActivity extends AppCompatActivity {
 	abstract Runnable noMetadataRunnable(AudioItem item);
 
 	abstract Runnable errorRunnable();
-
-	/** The message that the lookup kept, under the screen's own name; set null before a lookup. */
-	String getTrackInfoError() {
-		return trackInfoError;
-	}
-
-	void setTrackInfoError(String message) {
-		trackInfoError = message;
-	}
 
 	/** Dialog 2's text, from the screen's info fields. */
 	abstract CharSequence trackInfoText();
@@ -145,7 +137,7 @@ abstract class PlayerActivity extends AppCompatActivity {
 		showDialog(3);
 		cancelTrackInfoFetcher();
 		cancelMetadataLoader();
-		setTrackInfoError(null);
+		trackInfoError = null;
 		trackInfoFetcher = new TrackInfoFetcher(this, item, trackInfoCallback(item));
 		trackInfoFetcher.start();
 		return true;
@@ -159,7 +151,7 @@ abstract class PlayerActivity extends AppCompatActivity {
 		if (trackInfo != null) {
 			metadataLoader = TrackMetadata.load(trackInfo, metadataCallback(item));
 		} else {
-			runOnUiThread(getTrackInfoError() != null ? errorRunnable() : noMetadataRunnable(item));
+			runOnUiThread(trackInfoError != null ? errorRunnable() : noMetadataRunnable(item));
 		}
 	}
 

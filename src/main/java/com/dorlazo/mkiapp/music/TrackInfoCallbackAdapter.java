@@ -21,7 +21,7 @@ final class TrackInfoCallbackAdapter implements TrackInfoFetcher.TrackInfoCallba
     public final void onError(String message,int errorCode) {
         // Only error codes -3 and -1 store the message. Other codes are ignored here.
         if (errorCode == -3 || errorCode == -1) {
-            owner.errorMessage = message;
+            owner.trackInfoError = message;
         }
     }
 }

@@ -27,6 +27,6 @@ final class TrackResultCallback implements TrackInfoFetcher.TrackInfoCallback
     {
         // only codes -3 and -1 keep the message
         if ((code == -3) || (code == -1))
-            this.activity.lookupMessage = message;
+            this.activity.trackInfoError = message;
     }
 }
