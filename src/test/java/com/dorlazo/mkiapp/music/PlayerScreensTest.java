@@ -166,7 +166,7 @@ public class PlayerScreensTest {
 	}
 
 	@Test
-	public void stepOneKeepsOnlyMissingAndUnreadableMessages() throws Exception {
+	public void trackInfoLookupKeepsOnlyMissingAndUnreadableMessages() throws Exception {
 		PlayerActivity activity = start(AudioPlayerActivity.class, null);
 		AudioItem item = new AudioItem("audio/silence1.wav", "t", "d", "audio", 1);
 		AudioPlayerTrackInfoCallback callback = new AudioPlayerTrackInfoCallback((AudioPlayerActivity) activity, item);
